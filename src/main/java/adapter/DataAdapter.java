@@ -1,0 +1,7 @@
+package adapter;
+
+/**
+ * Adds nothing of its own; all behaviour comes from AbstractDataAdapter.
+ */
+public final class DataAdapter extends AbstractDataAdapter {
+}
