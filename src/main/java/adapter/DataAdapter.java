@@ -1,7 +1,9 @@
 package adapter;
 
+import observer.DataObservable;
+
 /**
- * Adds nothing of its own; all behaviour comes from AbstractDataAdapter.
+ * Adds nothing of its own; all behaviour comes from DataObservable.
  */
-public final class DataAdapter extends AbstractDataAdapter {
+public final class DataAdapter extends DataObservable {
 }

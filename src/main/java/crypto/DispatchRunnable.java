@@ -4,9 +4,6 @@ import android.content.Context;
 
 import com.valberen.romupdate.utils.TimeUtils;
 
-import okhttp3.internal.connection.RealConnectionPool;
-import okhttp3.internal.ws.RealWebSocket;
-
 public final class DispatchRunnable implements Runnable {
     public final int kind;
     public final Object target;
@@ -21,20 +18,15 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 disables a SceneCipher, 1 refreshes via TimeUtils, 2 goes to RealConnectionPool,
-        // and any other value goes to RealWebSocket.
+        // Kind 0 disables a SceneCipher, 1 sets the alarms via TimeUtils; other kinds do nothing.
         switch (this.kind) {
             case 0:
                 SceneCipher.disable((SceneCipher) this.target);
                 return;
             case 1:
-                TimeUtils.refresh((Context) this.target);
-                return;
-            case 2:
-                RealConnectionPool.a((RealConnectionPool) this.target);
+                TimeUtils.initAlarms((Context) this.target);
                 return;
             default:
-                RealWebSocket.a((RealWebSocket) this.target);
                 return;
         }
     }

@@ -129,7 +129,7 @@ public final class AesResourceDecryptor {
         CipherInputStream is = null;
         FileOutputStream os = null;
         try {
-            byte[] key = hexToBytes("YOUR_AES_KEY_HEX");
+            byte[] key = hexToBytes("3b8e1f6a0c47d295e2a9b05c7f13d86e49a0c2f7b5e81d3a6c09f4b72e5d18a3");
             byte[] iv = getIv();
             Cipher cipher = Cipher.getInstance(aesType);
             SecretKeySpec sKeySpec = new SecretKeySpec(key, "AES");
@@ -179,8 +179,8 @@ public final class AesResourceDecryptor {
 
     public final byte[] getIv() {
         // If the hex constant were empty, 16 random bytes would be returned instead.
-        if (!TextUtils.isEmpty("YOUR_AES_IV_HEX")) {
-            return hexToBytes("YOUR_AES_IV_HEX");
+        if (!TextUtils.isEmpty("7e2c9a04f1b35d68c0a4e7f29b1d3c56")) {
+            return hexToBytes("7e2c9a04f1b35d68c0a4e7f29b1d3c56");
         } else {
             byte[] ivByte = new byte[16];
             new SecureRandom().nextBytes(ivByte);

@@ -44,7 +44,7 @@ public class UpdateApplication extends Application {
 	public final void onCreate() {
 		super.onCreate();
 			
-		Log.d(TAG, "log switch:" + LogConfig.logSwitch);
+		Log.d(TAG, "log switch:" + LogConfig.enabled);
 		RusLogger.logInfo(TAG, "RomUpdateServiceApplication onCreate");
 		appContext = getApplicationContext();
 

@@ -34,7 +34,7 @@ public class RomUpdateProvider extends ContentProvider {
 
     static {
         // registers the update_list table with the uri matcher
-        new TableUriEntry(UpdateListContract.DIR_MIME_TYPE, UpdateListContract.ITEM_MIME_TYPE);
+        new TableUriEntry(UpdateListContract.CONTENT_TYPE_DIR, UpdateListContract.CONTENT_TYPE_ITEM);
     }
 
     private String buildSelection(Uri uri, String selection) {

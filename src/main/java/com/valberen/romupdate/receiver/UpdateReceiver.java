@@ -21,7 +21,7 @@ import com.oplus.ota.OplusSystemUpdateInfo;
 import com.valberen.romupdate.service.ConnectivityJobService;
 import com.valberen.romupdate.service.UpdateService;
 import com.valberen.romupdate.utils.AppFeatureCache;
-import com.valberen.romupdate.utils.DeviceInfo;
+import com.valberen.romupdate.utils.DeviceInfoUtils;
 import com.valberen.romupdate.utils.PatchUtils;
 import com.valberen.romupdate.utils.PreferenceUtils;
 import com.valberen.romupdate.utils.PushUtils;
@@ -74,13 +74,13 @@ public class UpdateReceiver extends BroadcastReceiver {
      */
     private void resetRecordsOnVersionChange(Context context) {
         if (TextUtils.isEmpty(PreferenceUtils.getStringPref(context, "last_record_os_version", ""))) {
-            PreferenceUtils.setStringPref(context, "last_record_os_version", DeviceInfo.getOsVersion(context));
+            PreferenceUtils.setStringPref(context, "last_record_os_version", DeviceInfoUtils.getOsVersion(context));
         }
         if (TextUtils.isEmpty(PreferenceUtils.getStringPref(context, "last_record_product_name", ""))) {
-            PreferenceUtils.setStringPref(context, "last_record_product_name", DeviceInfo.getProductName());
+            PreferenceUtils.setStringPref(context, "last_record_product_name", DeviceInfoUtils.getProductName());
         }
         String lastProductName = PreferenceUtils.getStringPref(context, "last_record_product_name", "");
-        String currentProductName = DeviceInfo.getProductName();
+        String currentProductName = DeviceInfoUtils.getProductName();
         // The seeding above makes this match on the first run. The table is cleared only when the
         // product name changes or reads empty.
         if (TextUtils.isEmpty(lastProductName) || !lastProductName.equals(currentProductName)) {
@@ -89,7 +89,7 @@ public class UpdateReceiver extends BroadcastReceiver {
             schedulePreRomUpdate();
         }
         String lastOsVersion = PreferenceUtils.getStringPref(context, "last_record_os_version", "");
-        String currentOsVersion = DeviceInfo.getOsVersion(context);
+        String currentOsVersion = DeviceInfoUtils.getOsVersion(context);
         try {
             RusLogger.logDebugWithTag("UpdateReceiver", "OSVersion:" + currentOsVersion + " and recordOSVersion:" + lastOsVersion);
             // The table is kept only when the OS version is unchanged and the cross-upgrade
@@ -151,7 +151,7 @@ public class UpdateReceiver extends BroadcastReceiver {
                 try {
                     lastCheckTime = format.parse(filterCheckTime).getTime();
                 } catch (Exception e) {
-                    RusLogger.logError("PreUtils", androidx.appcompat.app.e_2.h("reFormatTime: ").append(e.getMessage()).toString());
+                    RusLogger.logError("PreUtils", new StringBuilder("reFormatTime: ").append(e.getMessage()).toString());
                 }
             }
             // Math.abs makes a clock set backwards count as elapsed time too. A missing stamp
@@ -217,7 +217,7 @@ public class UpdateReceiver extends BroadcastReceiver {
                 PreferenceUtils.setFilterCheckAlarmSetByPush(this.context, false);
             } else {
                 String stringExtra = intent.getStringExtra("query_mode");
-                RusLogger.logDebugWithTag("UpdateReceiver", androidx.appcompat.app.e_2.h("isNetworkEnable=").append(isNetworkConnected()).toString());
+                RusLogger.logDebugWithTag("UpdateReceiver", new StringBuilder("isNetworkEnable=").append(isNetworkConnected()).toString());
                 Context receiverContext = this.context;
                 try {
                     // Same rule as in checkAndUpdate: only a value other than 0 or 1 clears i.

@@ -15,12 +15,12 @@ import com.valberen.romupdate.utils.PreferenceUtils;
 import com.valberen.romupdate.utils.RusLogger;
 import com.valberen.romupdate.utils.TimeUtils;
 
-import g0.i_2;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 import java.util.Objects;
 
-import h0.b_2;
 import provider.LogConfig;
 
 /**
@@ -31,40 +31,40 @@ import provider.LogConfig;
 public class UpdatePushService extends DataMessageCallbackService {
 
     static private class PushParams {
-        @b_2(value = "action")
+        @SerializedName(value = "action")
         private String mAction;
 
-        @b_2(value = "busCode")
+        @SerializedName(value = "busCode")
         private String mBusCode;
 
-        @b_2(value = "expectVersion")
+        @SerializedName(value = "expectVersion")
         private String mExpectVersion;
 
-        @b_2(value = "imeiLimit")
+        @SerializedName(value = "imeiLimit")
         private String mImeiLimit;
 
-        @b_2(value = "operators")
+        @SerializedName(value = "operators")
         private List<String> mOperators;
 
-        @b_2(value = "androids")
+        @SerializedName(value = "androids")
         private List<String> mAndroids;
 
-        @b_2(value = "otaPrefixes")
+        @SerializedName(value = "otaPrefixes")
         private List<String> mOtaPrefixes;
 
-        @b_2(value = "OSes")
+        @SerializedName(value = "OSes")
         private List<String> mOSes;
 
-        @b_2(value = "otaVersionRegex")
+        @SerializedName(value = "otaVersionRegex")
         private String mOtaVersionRegex;
 
-        @b_2(value = "operatorLimitType")
+        @SerializedName(value = "operatorLimitType")
         private int mOperatorLimitType;
 
-        @b_2(value = "randomTime")
+        @SerializedName(value = "randomTime")
         private int mRandomTime;
 
-        @b_2(value = "productNames")
+        @SerializedName(value = "productNames")
         private List<String> mProductNames;
 
         public PushParams() {}
@@ -137,8 +137,8 @@ public class UpdatePushService extends DataMessageCallbackService {
 
         PushParams pushParams = null;
         try {
-            i_2 mMapper = new i_2();
-            pushParams = mMapper.b(jsonString, PushParams.class);
+            Gson mMapper = new Gson();
+            pushParams = mMapper.fromJson(jsonString, PushParams.class);
         } catch (Exception e) {
             RusLogger.logDebugWithTag(TAG, "parse json error in push");
             e.printStackTrace();
@@ -227,7 +227,7 @@ public class UpdatePushService extends DataMessageCallbackService {
             Cursor cur = null;
             try {
                 cur = contentResolver.query(
-                        LogConfig.uri,
+                        LogConfig.CONTENT_URI,
                         keyVersion,
                         "filterName"
                                 + "= ?",

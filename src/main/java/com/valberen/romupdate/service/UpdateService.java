@@ -59,6 +59,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
 import tempres.AesResourceDecryptor;
 import provider.LogConfig;
 
@@ -73,25 +76,25 @@ public class UpdateService extends Service {
 
     public static class Response {
 
-        @h0.b_2("size")
+        @SerializedName("size")
         public String mSize;
 
-        @h0.b_2("url")
+        @SerializedName("url")
         public String mUrl;
 
         public byte[] mRar;
 
-        @h0.b_2("zipMd5")
+        @SerializedName("zipMd5")
         public String mZipMd5;
 
-        @h0.b_2("infos")
+        @SerializedName("infos")
         public List<NewFilterInfo> mInfos = new ArrayList<>();
 
         // server message, e.g. "wait to zip" or "no new version"
-        @h0.b_2("msg")
+        @SerializedName("msg")
         public String mMsg;
 
-        @h0.b_2("decentralizeData")
+        @SerializedName("decentralizeData")
         public DecentralizeData decentralizeData;
 
         private void addToAvoidFindBugs() {
@@ -103,7 +106,7 @@ public class UpdateService extends Service {
             String[] projection = {"filterName", "md5"};
             Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(LogConfig.uri, projection, null, null, null);
+                cursor = context.getContentResolver().query(LogConfig.CONTENT_URI, projection, null, null, null);
                 String filterName = null;
                 while (cursor != null && cursor.moveToNext()) {
                     filterName = cursor.getString(cursor.getColumnIndex("filterName"));
@@ -129,28 +132,28 @@ public class UpdateService extends Service {
 
     public static class NewFilterInfo {
 
-        @h0.b_2("code")
+        @SerializedName("code")
         public String mCode;
 
-        @h0.b_2("version")
+        @SerializedName("version")
         public String mVersion = "197001010000";
 
-        @h0.b_2("type")
+        @SerializedName("type")
         public String mType;
 
-        @h0.b_2("md5")
+        @SerializedName("md5")
         public String mMd5;
 
-        @h0.b_2("fileName")
+        @SerializedName("fileName")
         public String mFileName;
 
-        @h0.b_2("isTxt")
+        @SerializedName("isTxt")
         public String mIsTxt;
 
-        @h0.b_2("pkgNames")
+        @SerializedName("pkgNames")
         public List<String> mPkgNames = new ArrayList<>();
 
-        @h0.b_2("lastFileName")
+        @SerializedName("lastFileName")
         public String mLastFileName;
 
         public boolean mIsInsert = true;
@@ -165,55 +168,55 @@ public class UpdateService extends Service {
 
     public static class ReqList {
 
-        @h0.b_2("imei")
+        @SerializedName("imei")
         private String mImei;
 
-        @h0.b_2("otaVersion")
+        @SerializedName("otaVersion")
         private String mOtaVersion;
 
-        @h0.b_2("romVersion")
+        @SerializedName("romVersion")
         private String mRomVersion;
 
-        @h0.b_2("productName")
+        @SerializedName("productName")
         private String mProductName;
 
-        @h0.b_2("androidVersion")
+        @SerializedName("androidVersion")
         private String mAndroidVersion;
 
-        @h0.b_2("osVersion")
+        @SerializedName("osVersion")
         private String mOSVersion;
 
-        @h0.b_2("time")
+        @SerializedName("time")
         private long mTime;
 
-        @h0.b_2("operator")
+        @SerializedName("operator")
         private String mOperator;
 
-        @h0.b_2("mode")
+        @SerializedName("mode")
         private String mMode;
 
-        @h0.b_2("type")
+        @SerializedName("type")
         private String mType;
 
-        @h0.b_2("nvCarrier")
+        @SerializedName("nvCarrier")
         private String mNvCarrier;
 
-        @h0.b_2("registrationId")
+        @SerializedName("registrationId")
         private String mRegistrationId;
 
-        @h0.b_2("infos")
+        @SerializedName("infos")
         public List<FilterInfo> mInfos = new ArrayList<>();
 
-        @h0.b_2("version")
+        @SerializedName("version")
         private String mVersion = "4";
 
-        @h0.b_2("language")
+        @SerializedName("language")
         private String mLanguage; // language tag
 
-        @h0.b_2("decentra")
+        @SerializedName("decentra")
         private String mDecentra = "1";
 
-        @h0.b_2("strategyVersion")
+        @SerializedName("strategyVersion")
         private String mStrategyVersion;
 
         private void addToAvoidFindBugs() {
@@ -252,7 +255,7 @@ public class UpdateService extends Service {
             String[] projection = {"filterName", "md5"};
             Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(LogConfig.uri, projection, null, null, null);
+                cursor = context.getContentResolver().query(LogConfig.CONTENT_URI, projection, null, null, null);
                 while (cursor != null && cursor.moveToNext()) {
                     FilterInfo info = new FilterInfo();
                     info.setCode(cursor.getString(cursor.getColumnIndex("filterName")));
@@ -276,10 +279,10 @@ public class UpdateService extends Service {
 
     public static class FilterInfo {
 
-        @h0.b_2("code")
+        @SerializedName("code")
         private String mCode;
 
-        @h0.b_2("md5")
+        @SerializedName("md5")
         private String mMd5;
 
         public String getCode() {
@@ -310,44 +313,44 @@ public class UpdateService extends Service {
 
     public static class UpgradeResult {
 
-        @h0.b_2("imei")
+        @SerializedName("imei")
         private String mImei;
 
-        @h0.b_2("otaVersion")
+        @SerializedName("otaVersion")
         private String mOtaVersion;
 
-        @h0.b_2("romVersion")
+        @SerializedName("romVersion")
         private String mRomVersion;
 
-        @h0.b_2("productName")
+        @SerializedName("productName")
         private String mProductName;
 
-        @h0.b_2("androidVersion")
+        @SerializedName("androidVersion")
         private String mAndroidVersion;
 
-        @h0.b_2("osVersion")
+        @SerializedName("osVersion")
         private String mOSVersion;
 
-        @h0.b_2("time")
+        @SerializedName("time")
         private long mTime;
 
-        @h0.b_2("operator")
+        @SerializedName("operator")
         private String mOperator;
 
-        @h0.b_2("size")
+        @SerializedName("size")
         private String mSize;
 
-        @h0.b_2("nvCarrier")
+        @SerializedName("nvCarrier")
         private String mNvCarrier;
 
-        @h0.b_2("infos")
+        @SerializedName("infos")
         public List<UpgradeInfo> mInfos = new ArrayList<>();
 
-        @h0.b_2("version")
+        @SerializedName("version")
         private String mVersion = "4";
 
         // 1 for success, 0 for error; pre_rom results are offset by 2
-        @h0.b_2("result")
+        @SerializedName("result")
         private int mResult = 1;
 
         // if result == 0
@@ -355,10 +358,10 @@ public class UpdateService extends Service {
         // bit(1) for patch error
         // bit(2) for zip error (download zip file, zip file vertification)
         // bit(3) for pre_rom error
-        @h0.b_2("errorType")
+        @SerializedName("errorType")
         private int mErrorType = 0;
 
-        @h0.b_2("errorKey")
+        @SerializedName("errorKey")
         private String mErrorKey = "default_error_key";
 
         private void addToAvoidFindBugs() {
@@ -423,30 +426,30 @@ public class UpdateService extends Service {
 
     public static class UpgradeInfo {
 
-        @h0.b_2("code")
+        @SerializedName("code")
         private String mCode;
 
-        @h0.b_2("oldMd5")
+        @SerializedName("oldMd5")
         private String mOldMd5;
 
-        @h0.b_2("newMd5")
+        @SerializedName("newMd5")
         private String mNewMd5;
 
         // 1 for success
         // 0 for error
-        @h0.b_2("result")
+        @SerializedName("result")
         private int mResult = 1;
 
         // if result == 0
         // bit(0) for database update error (writing file, writing database, check md5)
         // bit(1) for patch error
-        @h0.b_2("errorType")
+        @SerializedName("errorType")
         private int mErrorType = 0;
 
-        @h0.b_2("errorKey")
+        @SerializedName("errorKey")
         private String mErrorKey = "default_error_key";
 
-        @h0.b_2("patchType")
+        @SerializedName("patchType")
         private String mPatchType;
 
         private void addToAvoidFindBugs() {
@@ -484,41 +487,41 @@ public class UpdateService extends Service {
     }
 
     public static class DownResult {
-        @h0.b_2("imei")
+        @SerializedName("imei")
         private String mImei;
 
-        @h0.b_2("otaVersion")
+        @SerializedName("otaVersion")
         private String mOtaVersion;
 
-        @h0.b_2("romVersion")
+        @SerializedName("romVersion")
         private String mRomVersion;
 
-        @h0.b_2("productName")
+        @SerializedName("productName")
         private String mProductName;
 
-        @h0.b_2("androidVersion")
+        @SerializedName("androidVersion")
         private String mAndroidVersion;
 
-        @h0.b_2("osVersion")
+        @SerializedName("osVersion")
         private String mOSVersion;
 
-        @h0.b_2("time")
+        @SerializedName("time")
         private long mTime;
 
-        @h0.b_2("operator")
+        @SerializedName("operator")
         private String mOperator;
 
-        @h0.b_2("size")
+        @SerializedName("size")
         private String mSize;
 
-        @h0.b_2("nvCarrier")
+        @SerializedName("nvCarrier")
         private String mNvCarrier;
 
         // downloaded file MD5
-        @h0.b_2("infos")
+        @SerializedName("infos")
         public List<DownInfo> mInfos = new ArrayList<>();
 
-        @h0.b_2("version")
+        @SerializedName("version")
         private String mVersion = "4";
 
         private void addToAvoidFindBugs() {
@@ -558,13 +561,13 @@ public class UpdateService extends Service {
     }
 
     public static class DownInfo {
-        @h0.b_2("oldMd5")
+        @SerializedName("oldMd5")
         private String mOldMd5;
 
-        @h0.b_2("newMd5")
+        @SerializedName("newMd5")
         private String mNewMd5;
 
-        @h0.b_2("code")
+        @SerializedName("code")
         private String mCode;
 
         private void addToAvoidFindBugs() {
@@ -585,13 +588,13 @@ public class UpdateService extends Service {
     }
 
     public static class DecentralizeData {
-        @h0.b_2("offset")
+        @SerializedName("offset")
         public long mOffset;
 
-        @h0.b_2("round")
+        @SerializedName("round")
         public long mRound;
 
-        @h0.b_2("strategyVersion")
+        @SerializedName("strategyVersion")
         public String mVer;
 
         @Override
@@ -673,7 +676,7 @@ public class UpdateService extends Service {
         ArrayList<String> configList = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(LogConfig.uri, projection, null, null, null);
+            cursor = context.getContentResolver().query(LogConfig.CONTENT_URI, projection, null, null, null);
             while (cursor != null && cursor.moveToNext()) {
                 configList.add(cursor.getString(cursor.getColumnIndex("filterName")));
             }
@@ -715,9 +718,9 @@ public class UpdateService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
             RusLogger.logError("Utils", "saveServerCheckCycleData: " + e.getMessage());
-            PreferenceUtils.removePref(context, "check_cycle_strategy_version");
-            PreferenceUtils.removePref(context, "check_cycle_offset");
-            PreferenceUtils.removePref(context, "check_cycle_round");
+            PreferenceUtils.removePrefEntry(context, "check_cycle_strategy_version");
+            PreferenceUtils.removePrefEntry(context, "check_cycle_offset");
+            PreferenceUtils.removePrefEntry(context, "check_cycle_round");
             return false;
         }
     }
@@ -725,7 +728,7 @@ public class UpdateService extends Service {
     private void deleteDatabaseItem(String code) {
         String[] filterName = {code};
         try {
-            mService.getContentResolver().delete(LogConfig.uri, "filterName=?", filterName);
+            mService.getContentResolver().delete(LogConfig.CONTENT_URI, "filterName=?", filterName);
         } catch (Exception e) {
             RusLogger.logDebugWithTag("UpdateService", "delete database item error during deleteDatabaseItem");
             e.printStackTrace();
@@ -744,7 +747,7 @@ public class UpdateService extends Service {
         Cursor cursor = null;
         Map<String, DBRow> hashMap = new HashMap<>();
         try {
-            cursor = service.mService.getContentResolver().query(LogConfig.uri, projection, null, null, null);
+            cursor = service.mService.getContentResolver().query(LogConfig.CONTENT_URI, projection, null, null, null);
             while (cursor != null && cursor.moveToNext()) {
                 cursorCount++;
                 DBRow row = new DBRow();
@@ -770,7 +773,7 @@ public class UpdateService extends Service {
         // cursorCount != mapCount means we have duplicated rows or invalid data
         if (cursorCount != mapCount && !queryFail) {
             try {
-                service.mService.getContentResolver().delete(LogConfig.uri, null, null);
+                service.mService.getContentResolver().delete(LogConfig.CONTENT_URI, null, null);
                 ContentValues seq = new ContentValues();
                 seq.put("seq", 0);
                 Iterator iterator = hashMap.entrySet().iterator();
@@ -784,7 +787,7 @@ public class UpdateService extends Service {
                     values.put("xml", row.mXml);
                     values.put("binary", row.mBinary);
                     values.put("md5", row.mMd5);
-                    service.mService.getContentResolver().insert(LogConfig.uri, values);
+                    service.mService.getContentResolver().insert(LogConfig.CONTENT_URI, values);
                     values.clear();
                 }
             } catch (Exception e) {
@@ -805,7 +808,7 @@ public class UpdateService extends Service {
         Cursor cursor = null;
 
         try {
-            cursor = mService.getContentResolver().query(LogConfig.uri, projection, selection, selectionArgs, null);
+            cursor = mService.getContentResolver().query(LogConfig.CONTENT_URI, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 xml = cursor.getString(cursor.getColumnIndex("xml"));
@@ -926,7 +929,7 @@ public class UpdateService extends Service {
                     if (info.mIsInsert) {
                         values.put("isOpen", 1);
                         try {
-                            mService.getContentResolver().insert(LogConfig.uri, values);
+                            mService.getContentResolver().insert(LogConfig.CONTENT_URI, values);
                         } catch (Exception e) {
                             RusLogger.logDebugWithTag("UpdateService", "insert databases error " + info.mCode);
                             mUpgradeResult.mErrorKey = "insert databases error ";
@@ -935,7 +938,7 @@ public class UpdateService extends Service {
                         }
                     } else {
                         try {
-                            mService.getContentResolver().update(LogConfig.uri, values,
+                            mService.getContentResolver().update(LogConfig.CONTENT_URI, values,
                                     "filterName=?", whereArgs);
                         } catch (Exception e) {
                             RusLogger.logDebugWithTag("UpdateService", "update databases error " + info.mCode);
@@ -953,7 +956,7 @@ public class UpdateService extends Service {
                         String[] selectionArgs = {filterName};
                         Cursor cursor = null;
                         try {
-                            cursor = mService.getContentResolver().query(LogConfig.uri, projection, selection, selectionArgs, null);
+                            cursor = mService.getContentResolver().query(LogConfig.CONTENT_URI, projection, selection, selectionArgs, null);
                             if (cursor != null && cursor.getCount() > 0) {
                                 cursor.moveToFirst();
                                 String cmpXml = cursor.getString(cursor.getColumnIndex("xml"));
@@ -1053,7 +1056,7 @@ public class UpdateService extends Service {
                     String[] selectionArgs = {filterName2};
                     Cursor cursor = null;
                     try {
-                        cursor = mService.getContentResolver().query(LogConfig.uri, projection, selection, selectionArgs, null);
+                        cursor = mService.getContentResolver().query(LogConfig.CONTENT_URI, projection, selection, selectionArgs, null);
                         if (cursor != null && cursor.getCount() > 0) {
                             cursor.moveToFirst();
                             // Get xml string
@@ -1095,7 +1098,7 @@ public class UpdateService extends Service {
         Cursor cursor = null;
 
         try {
-            cursor = mService.getContentResolver().query(LogConfig.uri, projection, null, null, null);
+            cursor = mService.getContentResolver().query(LogConfig.CONTENT_URI, projection, null, null, null);
             while (cursor != null && cursor.moveToNext()) {
                 String filterName = cursor.getString(cursor.getColumnIndex("filterName"));
                 if (filterInfos != null) {
@@ -1595,7 +1598,7 @@ public class UpdateService extends Service {
                     PreferenceUtils.clearPreRomUpdateResult(service.mService);
                 } else {
                     PreferenceUtils.setIntPref(service.mService,
-                            "pref.prerom_flag_upload_times", times);
+                            "pref.prerom_flag_upload_times", times + 1);
                 }
             } else {
                 // Drop the prerom result once the upload limit is exceeded.
@@ -1842,7 +1845,7 @@ public class UpdateService extends Service {
         @Override
         protected Void doInBackground(String... param) {
 
-            RomUpdateUtils.beginTask(mService, "update");
+            RomUpdateUtils.sendDeepSleepStart(mService, "update");
 
             // Remove duplicated rows in database
             dedupeDatabaseRows(UpdateService.this);
@@ -1856,7 +1859,7 @@ public class UpdateService extends Service {
             }
             Response res = null;
             try {
-                res = new g0.i_2().b(response, Response.class);
+                res = new Gson().fromJson(response, Response.class);
             } catch (Exception e) {
                 RusLogger.logInfo("UpdateService",
                         "parser error gson when parsing update query response from server");
@@ -1962,7 +1965,7 @@ public class UpdateService extends Service {
             if (!mSetAlarm) {
                 RusLogger.logInfo("UpdateService", "set next parser alarm and exitApplication");
             }
-            RomUpdateUtils.endTask(mService, "update");
+            RomUpdateUtils.sendDeepSleepStop(mService, "update");
             mUpgradeResult.clearInfos();
             mRunningTasks--;
             UpdateApplication.removeProtectInfo(mService);

@@ -14,6 +14,13 @@ import java.util.Locale;
 public final class DeviceInfoUtils {
 
     /**
+     * The first part of the user agent that HttpUtils sends.
+     */
+    public static String getUserAgentPrefix() {
+        return "RomUpdate";
+    }
+
+    /**
      * No separator is inserted, so release "13" gives "Android13".
      */
     public static String getAndroidVersion() {

@@ -84,7 +84,7 @@ public final class HttpUtils {
             // postJson drops headers with empty values, so a null mode sends no mode header.
             headers.add(Pair.create("mode", mode));
             // Only the SHA-256 hex of the device id is sent.
-            String deviceId = RomUpdateUtils.sha256Hex(DeviceInfoUtils.getDeviceId(context));
+            String deviceId = RomUpdateUtils.sha256Hex(DeviceInfoUtils.getDeviceGuid(context));
             headers.add(Pair.create("deviceId", deviceId));
             headers.add(Pair.create("protectedKey", cipher.exportScenes("TEST_SCENE_1")));
             RusLogger.logDebugWithTag("HttpUtils", "postServer: headers" + headers.toString());

@@ -8,11 +8,11 @@ import android.text.TextUtils;
 import com.heytap.msp.push.HeytapPushManager;
 import com.heytap.msp.push.callback.ICallBackResultService;
 
-import config.LogConfig;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
-import g0.o_2;
-import g0.p_2;
-import g0.r_2;
+import logconfig.LogConfig;
 
 import java.util.HashMap;
 
@@ -55,25 +55,25 @@ public final class PushUtils {
             RusLogger.logDebugWithTag("PushUtils", "no push arrive record to feedback");
             return;
         }
-        p_2 builder = new p_2();
+        JsonObject builder = new JsonObject();
         Integer version = 4;
-        builder.b("version", version == null ? o_2.a : new r_2(version));
-        builder.c("productName", DeviceInfoUtils.getProductName());
-        builder.c("osVersion", DeviceInfoUtils.getOsVersion(context));
-        builder.c("androidVersion", DeviceInfoUtils.getAndroidVersion());
-        builder.c("operator", DeviceInfoUtils.getPipelineCarrier());
+        builder.add("version", version == null ? JsonNull.INSTANCE : new JsonPrimitive(version));
+        builder.addProperty("productName", DeviceInfoUtils.getProductName());
+        builder.addProperty("osVersion", DeviceInfoUtils.getOsVersion(context));
+        builder.addProperty("androidVersion", DeviceInfoUtils.getAndroidVersion());
+        builder.addProperty("operator", DeviceInfoUtils.getPipelineCarrier());
         // The map always holds exactly the three RECORD_KEYS here, so indexing by size() stays in
         // range.
         for (int i2 = 0; i2 < hashMap.size(); i2++) {
-            builder.c(RECORD_KEYS[i2], (String) hashMap.get(RECORD_KEYS[i2]));
+            builder.addProperty(RECORD_KEYS[i2], (String) hashMap.get(RECORD_KEYS[i2]));
         }
         // Logged before the calls that pass otaVersion, imei, nvCarrier and romVersion, so those
         // values never reach this log line.
         RusLogger.logDebugWithTag("PushUtils", builder.toString());
-        builder.c("otaVersion", DeviceInfoUtils.getOtaVersion());
-        builder.c("imei", DeviceInfoUtils.getDeviceGuid(context));
-        builder.c("nvCarrier", DeviceInfoUtils.getNvCarrier());
-        builder.c("romVersion", DeviceInfoUtils.getRomDisplayId());
+        builder.addProperty("otaVersion", DeviceInfoUtils.getOtaVersion());
+        builder.addProperty("imei", DeviceInfoUtils.getDeviceGuid(context));
+        builder.addProperty("nvCarrier", DeviceInfoUtils.getNvCarrier());
+        builder.addProperty("romVersion", DeviceInfoUtils.getRomDisplayId());
         String jsonBuilder = builder.toString();
         if (jsonBuilder == null) {
             return;
@@ -205,7 +205,7 @@ public final class PushUtils {
                 RusLogger.logDebugWithTag("PushUtils", "don't support push");
                 return;
             }
-            HeytapPushManager.init(applicationContext, LogConfig.DEBUG);
+            HeytapPushManager.init(applicationContext, LogConfig.enabled);
             RusLogger.logDebugWithTag("PushUtils", "register the push service");
             HeytapPushManager.register(applicationContext, "YOUR_APP_KEY", "YOUR_APP_SECRET", iCallBackResultService);
         } catch (Exception e) {

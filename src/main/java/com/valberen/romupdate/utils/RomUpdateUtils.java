@@ -6,11 +6,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import json.JsonConverter;
-
-import json.WrappedException;
-
-import jsonstream.JsonWriterFactory;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.internal.Streams;
 
 import provider.LogConfig;
 
@@ -27,17 +25,17 @@ import java.util.Objects;
  */
 public final class RomUpdateUtils {
 	public static String toJsonString(Object obj) {
-		JsonConverter converter = new JsonConverter();
+		Gson converter = new Gson();
 		// A null argument throws NullPointerException here, before any output is written.
 		Objects.requireNonNull(obj);
 		// Serializes by the runtime class, so subclass fields are included.
 		Class<?> type = obj.getClass();
 		StringWriter writer = new StringWriter();
 		try {
-			converter.toJson(obj, type, converter.newJsonWriter(JsonWriterFactory.writerFor(writer)));
+			converter.toJson(obj, type, converter.newJsonWriter(Streams.writerForAppendable(writer)));
 		} catch (IOException e) {
 			// IOException is rethrown unchecked, so callers need no checked-exception handling.
-			throw new WrappedException(e);
+			throw new JsonIOException(e);
 		}
 		return writer.toString();
 	}

@@ -286,7 +286,7 @@ public final class TimeUtils {
      * Requires the application context to be an UpdateApplication; the cast throws otherwise.
      */
     public static void notifyApplication(Context context) {
-        int state = UpdateApplication.state;
+        int state = UpdateApplication.defaultValue;
         ((UpdateApplication) context.getApplicationContext()).scheduleKillSelf();
     }
 

@@ -1,0 +1,7 @@
+package errors;
+
+/**
+ * The cipher was disabled by its clear timeout.
+ */
+public final class DisabledException extends Exception {
+}

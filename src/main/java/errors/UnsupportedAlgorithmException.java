@@ -1,0 +1,7 @@
+package errors;
+
+public final class UnsupportedAlgorithmException extends Exception {
+    public UnsupportedAlgorithmException(String algorithm) {
+        super("unsupported algorithm: " + algorithm);
+    }
+}

@@ -1,0 +1,7 @@
+package view;
+
+/**
+ * The base type of the nested scroll callbacks.
+ */
+public interface BaseNestedScrollCallback {
+}

@@ -1,0 +1,7 @@
+package view;
+
+/**
+ * The window insets that a WindowInsetsListener receives and returns.
+ */
+public final class WindowInsetsWrapper {
+}
