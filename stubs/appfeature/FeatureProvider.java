@@ -1,25 +1,24 @@
-// Stand-in for the system's feature provider: each feature is the global setting of the same name.
+// Stand-in for the system's feature provider: each feature is the JVM system property of the same
+// name, which the run sets before the app starts (a device has its features before any app runs).
 package appfeature;
 
 import android.content.ContentResolver;
-import android.provider.Settings;
 
 import java.util.List;
 
 public final class FeatureProvider {
     public static String getString(ContentResolver resolver, String key, String def) {
-        String value = Settings.Global.getString(resolver, key);
-        return value == null ? def : value;
+        return System.getProperty(key, def);
     }
 
     public static boolean getBoolean(ContentResolver resolver, String key, boolean def) {
-        String value = Settings.Global.getString(resolver, key);
-        return value == null ? def : "true".equals(value) || "1".equals(value);
+        String value = System.getProperty(key);
+        return value == null ? def : Boolean.parseBoolean(value);
     }
 
     public static void prefetch(ContentResolver resolver, List<String> keys) {
         for (String key : keys) {
-            Settings.Global.getString(resolver, key);
+            System.getProperty(key);
         }
     }
 }
