@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.database.RomUpdateDatabaseHelper;
 import com.valberen.romupdate.utils.AppFeatureCache;
+import provider.LogConfig;
 import server.UpdateServer;
 
 /**
@@ -103,6 +105,20 @@ public abstract class AppHost {
 
     protected void writeConfig(String code, byte[] content) throws Exception {
         Files.write(new File(configDir, code).toPath(), content);
+    }
+
+    protected int rowCount() {
+        try (Cursor cursor = app.getContentResolver().query(LogConfig.CONTENT_URI, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    protected static byte[] hex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
     }
 
     /** Delivers a broadcast to the manifest's receiver and runs what it starts. */

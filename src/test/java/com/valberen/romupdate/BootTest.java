@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.provider.Settings;
 
 import com.valberen.romupdate.utils.PreferenceUtils;
@@ -27,12 +26,6 @@ public class BootTest extends AppHost {
         ContentValues values = new ContentValues();
         values.put("filterName", name);
         app.getContentResolver().insert(LogConfig.CONTENT_URI, values);
-    }
-
-    private int rowCount() {
-        try (Cursor cursor = app.getContentResolver().query(LogConfig.CONTENT_URI, null, null, null, null)) {
-            return cursor.getCount();
-        }
     }
 
     private void otaSucceeded() {

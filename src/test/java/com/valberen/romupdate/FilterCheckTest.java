@@ -47,12 +47,6 @@ public class FilterCheckTest extends AppHost {
         return cursor.moveToFirst() ? cursor : null;
     }
 
-    private int rowCount() {
-        try (Cursor cursor = app.getContentResolver().query(LogConfig.CONTENT_URI, null, null, null, null)) {
-            return cursor.getCount();
-        }
-    }
-
     private List<String> announced() {
         List<String> codes = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {

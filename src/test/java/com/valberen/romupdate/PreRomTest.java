@@ -70,20 +70,6 @@ public class PreRomTest extends AppHost {
         Files.write(file.toPath(), cipher.doFinal(outer));
     }
 
-    private static byte[] hex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
-    }
-
-    private int rowCount() {
-        try (Cursor cursor = app.getContentResolver().query(LogConfig.CONTENT_URI, null, null, null, null)) {
-            return cursor.getCount();
-        }
-    }
-
     private void preRomUpdate() throws Exception {
         broadcast(new Intent("com.oplus.romupdate.pre_romupdate"));
     }

@@ -29,14 +29,6 @@ public class PushTest extends AppHost {
             + "\"imeiLimit\":\"\",\"operators\":[],\"androids\":[],\"otaPrefixes\":[],\"productNames\":[],"
             + "\"otaVersionRegex\":\"\"";
 
-    private static byte[] hex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
-    }
-
     /** The push service starts the app's message service with the message. */
     private void push(String json) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
