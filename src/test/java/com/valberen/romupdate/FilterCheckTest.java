@@ -87,12 +87,16 @@ public class FilterCheckTest extends AppHost {
     }
 
     @Test
-    public void noNewVersionWritesNothing() throws Exception {
+    public void noNewVersionWritesNothingButKeepsTheServersCheckCycle() throws Exception {
         setWifi(true);
+        server.setCheckCycle(3600, 21600, "v2");
         check();
         assertEquals(1, server.received("Query_Update").size());
         assertEquals(0, rowCount());
         assertTrue(server.received("Download_Result").isEmpty());
+        assertEquals("v2", PreferenceUtils.getStringPref(app, "check_cycle_strategy_version", null));
+        assertEquals(21600, PreferenceUtils.getLongPref(app, "check_cycle_round"));
+        assertEquals("server_auto", shadowOf(alarm(FILTER_CHECK).operation).getSavedIntent().getStringExtra("query_mode"));
     }
 
     @Test
