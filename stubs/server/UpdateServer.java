@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.valberen.romupdate.utils.RomUpdateUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,7 +31,6 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -123,11 +123,6 @@ public final class UpdateServer {
         received.clear();
     }
 
-    public void stop() {
-        api.stop(0);
-        files.stop(0);
-    }
-
     private void handleApi(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         try {
@@ -196,7 +191,7 @@ public final class UpdateServer {
             for (File file : configFiles) {
                 String code = file.getName();
                 byte[] content = Files.readAllBytes(file.toPath());
-                String md5 = md5(content);
+                String md5 = RomUpdateUtils.md5Hex(content);
                 String old = clientMd5.get(code);
                 if (md5.equals(old)) {
                     continue;
@@ -238,7 +233,7 @@ public final class UpdateServer {
         String zipName = UUID.randomUUID() + ".zip";
         zips.put(zipName, zipBytes.toByteArray());
         response.addProperty("url", "http://127.0.0.1:" + files.getAddress().getPort() + "/zip/" + zipName);
-        response.addProperty("zipMd5", md5(zipBytes.toByteArray()));
+        response.addProperty("zipMd5", RomUpdateUtils.md5Hex(zipBytes.toByteArray()));
         response.addProperty("size", String.valueOf(zipBytes.size()));
         response.add("infos", answerInfos);
         return GSON.toJson(response);
@@ -319,14 +314,6 @@ public final class UpdateServer {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
         return cipher.doFinal(data);
-    }
-
-    static String md5(byte[] data) throws NoSuchAlgorithmException {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     private static SSLContext sslContext(String keyStorePath) throws Exception {
