@@ -182,5 +182,12 @@ public class FilterCheckTest extends AppHost {
         later();
         check();
         assertNull(PreferenceUtils.getStringPref(app, "pref.prerom_update_result", null));
+
+        server.setFailing(false);
+        PreferenceUtils.setStringPref(app, "pref.prerom_update_result", "{\"result\":1}");
+        later();
+        check();
+        assertTrue(server.received("Upgrade_Result").contains("{\"result\":1}"));
+        assertEquals(0, PreferenceUtils.getIntPref(app, "pref.prerom_flag_upload_times", 0));
     }
 }

@@ -71,6 +71,7 @@ public final class PreferenceUtils {
 
     public static void clearPreRomUpdateResult(Context context) {
         removePref(context, "pref.prerom_update_result");
+        removePref(context, "pref.prerom_flag_upload_times");
     }
 
     public static void clearPushArriveRecord(Context context) {
