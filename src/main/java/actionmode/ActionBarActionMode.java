@@ -87,8 +87,8 @@ public final class ActionBarActionMode extends ActionMode implements MenuBuilder
 
 	@Override
 	public void invalidate() {
-		// Re-runs onCreateActionMode, not onPrepareActionMode, on the same menu.
-		callback.onCreateActionMode(this, menu);
+		// Re-runs onPrepareActionMode on the same menu.
+		callback.onPrepareActionMode(this, menu);
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public final class ActionBarActionMode extends ActionMode implements MenuBuilder
 
 	@Override
 	public void onMenuModeChange(@NonNull MenuBuilder currentMenu) {
-		// Rebuilds the menu through the callback before the view call that follows.
+		// Refreshes the menu through the callback before the view call that follows.
 		invalidate();
 		contextView.r();
 	}

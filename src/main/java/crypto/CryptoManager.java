@@ -36,11 +36,13 @@ public final class CryptoManager {
     }
 
     public static void init(@NonNull Context context, @NonNull List<SecurityConfig> configs) {
-        // Only the first call initializes the manager
-        if (initialized.getAndSet(true)) {
-            return;
+        // Only the first call initializes the manager; a concurrent call waits until it is done
+        synchronized (lock) {
+            if (initialized.getAndSet(true)) {
+                return;
+            }
+            getInstance().configSource = new SceneConfigSource(configs);
         }
-        getInstance().configSource = new SceneConfigSource(configs);
     }
 
     private static CryptoManager getInstance() {

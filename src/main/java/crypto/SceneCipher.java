@@ -105,7 +105,7 @@ public final class SceneCipher {
     }
 
     @NonNull
-    public final String encrypt(String text) throws CryptoException {
+    public final String decrypt(String text) throws CryptoException {
         try {
             if (disabled) throw new DisabledException();
             // Splits the input into payload and IV and returns the decrypted text.
@@ -127,7 +127,7 @@ public final class SceneCipher {
     }
 
     @NonNull
-    public final String decrypt(String text) throws CryptoException {
+    public final String encrypt(String text) throws CryptoException {
         try {
             if (disabled) throw new DisabledException();
             SecurityConfig config = getConfig();
@@ -157,7 +157,7 @@ public final class SceneCipher {
 
     @NonNull
     public final String exportScenes(@NonNull String... scenes) throws CryptoException {
-        // Every requested scene must already be recorded by decrypt. An empty argument list
+        // Every requested scene must already be recorded by encrypt. An empty argument list
         // exports an empty map.
         Collection<String> scenesArray = Arrays.asList(scenes);
         try {
@@ -181,7 +181,7 @@ public final class SceneCipher {
         // Returns false and clears nothing when already disabled. Otherwise it cancels the pending
         // clear and leaves the cipher usable, so the next call derives a new key.
         if (disabled) return false;
-        handler.removeCallbacks(this.clearTask);
+        if (handler != null) handler.removeCallbacks(this.clearTask);
         keyCache.clear();
         sceneConfigs.clear();
         return true;

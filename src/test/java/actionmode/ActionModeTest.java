@@ -31,6 +31,7 @@ public class ActionModeTest extends AppHost {
 
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            calls.add("prepare");
             return true;
         }
 
@@ -66,7 +67,7 @@ public class ActionModeTest extends AppHost {
         mode.invalidate();
         mode.finish();
         mode.finish();
-        assertEquals(List.of("clicked item", "create", "destroy"), calls);
+        assertEquals(List.of("clicked item", "prepare", "destroy"), calls);
 
         mode.getMenuInflater().inflate(com.android.internal.R.menu.webview_copy, mode.getMenu());
         assertTrue(mode.getMenu().size() > 1);

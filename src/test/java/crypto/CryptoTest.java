@@ -21,8 +21,8 @@ public class CryptoTest extends AppHost {
     @Test
     public void cipherRoundTripsAndExportsOnlyRecordedScenes() throws Exception {
         SceneCipher cipher = CryptoManager.getCryptoConfig();
-        String sealed = cipher.decrypt("{\"a\":1}");
-        assertEquals("{\"a\":1}", cipher.encrypt(sealed));
+        String sealed = cipher.encrypt("{\"a\":1}");
+        assertEquals("{\"a\":1}", cipher.decrypt(sealed));
         JSONObject scene = new JSONObject(cipher.exportScenes("TEST_SCENE_1")).getJSONObject("TEST_SCENE_1");
         assertEquals("1", scene.getString("version"));
         try {
@@ -36,16 +36,18 @@ public class CryptoTest extends AppHost {
     @Test
     public void clearTimeoutDisablesUntilRestarted() throws Exception {
         SceneCipher cipher = CryptoManager.getCryptoConfig();
-        String sealed = cipher.decrypt("text");
+        String sealed = cipher.encrypt("text");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         try {
-            cipher.encrypt(sealed);
+            cipher.decrypt(sealed);
             fail();
         } catch (CryptoException expected) {
             assertTrue(expected.getCause() instanceof DisabledException);
         }
         assertFalse(cipher.release());
         cipher.startTimeout();
-        assertEquals("text", cipher.encrypt(sealed));
+        assertEquals("text", cipher.decrypt(sealed));
+        // a cipher whose clear timeout never started can be released too
+        assertTrue(new SceneCipher(null, 60).release());
     }
 }

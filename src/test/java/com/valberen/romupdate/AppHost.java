@@ -22,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -30,6 +31,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +54,8 @@ public abstract class AppHost {
     private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor();
 
     protected Application app;
+    // a started service lives on until it stops, so later starts reach the same instance
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -139,7 +144,8 @@ public abstract class AppHost {
             }
             @SuppressWarnings("unchecked")
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(type, intent).create().startCommand(0, startId++);
+            services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type, intent).create())
+                    .withIntent(intent).startCommand(0, startId++);
             BACKGROUND.submit(() -> { }).get(30, TimeUnit.SECONDS);
         }
     }

@@ -29,7 +29,7 @@ public class AppStartTest extends AppHost {
         assertTrue(handler.hasMessages(1));
         assertNotEquals("UNKNOWN", PreferenceUtils.getStringPref(app, "pref.register_id", "UNKNOWN"));
         SceneCipher cipher = CryptoManager.getCryptoConfig();
-        assertEquals("hello", cipher.encrypt(cipher.decrypt("hello")));
+        assertEquals("hello", cipher.decrypt(cipher.encrypt("hello")));
     }
 
     @Test

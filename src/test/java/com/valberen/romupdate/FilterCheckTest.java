@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -84,6 +85,26 @@ public class FilterCheckTest extends AppHost {
             assertEquals("<config><item>two</item><item>three</item></config>", text.getString(0));
         }
         assertTrue(server.received("Upgrade_Result").get(1).contains("\"patchType\":\"PATCH\""));
+    }
+
+    @Test
+    public void failedRunIsNotCarriedIntoTheNextReport() throws Exception {
+        writeConfig("text_config", "<a>1</a>".getBytes(StandardCharsets.UTF_8));
+        setWifi(true);
+        check();
+        ContentValues damaged = new ContentValues();
+        damaged.put("xml", "<a>0</a>");
+        app.getContentResolver().update(LogConfig.CONTENT_URI, damaged, "filterName=?", new String[] {"text_config"});
+        writeConfig("text_config", "<a>2</a>".getBytes(StandardCharsets.UTF_8));
+        later();
+        check();
+        assertTrue(server.received("Upgrade_Result").get(1).contains("\"version\":\"4\",\"result\":0"));
+        later();
+        check();
+        try (Cursor text = row("text_config")) {
+            assertEquals("<a>2</a>", text.getString(0));
+        }
+        assertTrue(server.received("Upgrade_Result").get(2).contains("\"version\":\"4\",\"result\":1,\"errorType\":0"));
     }
 
     @Test

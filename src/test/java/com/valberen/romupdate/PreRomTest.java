@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -91,6 +92,13 @@ public class PreRomTest extends AppHost {
         assertTrue(announced);
         assertNotNull(alarm("com.valberen.romupdate.post_romupdate"));
         assertTrue(PreferenceUtils.getStringPref(app, "pref.prerom_update_result", "").contains("\"result\":3"));
+
+        // the post-ROM check that the alarm starts reports its own result, not the preset's
+        writeConfig("text_config", "<a/>".getBytes(StandardCharsets.UTF_8));
+        setWifi(true);
+        broadcast(new Intent("com.valberen.romupdate.post_romupdate"));
+        List<String> results = server.received("Upgrade_Result");
+        assertTrue(results.get(results.size() - 1).contains("\"version\":\"4\",\"result\":1,\"errorType\":0"));
     }
 
     @Test

@@ -64,7 +64,8 @@ public class RomUpdateProvider extends ContentProvider {
 
         private final String tableName;
 
-        private int matchType;
+        // per binder thread, so concurrent calls on other uris do not change it
+        private final ThreadLocal<Integer> matchType = ThreadLocal.withInitial(() -> 0);
 
         private final String dirMimeType;
 
@@ -86,13 +87,13 @@ public class RomUpdateProvider extends ContentProvider {
             int code = uriMatcher.match(uri);
             TableUriEntry entry = tablesByCode.get(code);
             if (entry != null) {
-                entry.matchType = code == entry.dirCode ? 1 : code == entry.itemCode ? 2 : 0;
+                entry.matchType.set(code == entry.dirCode ? 1 : code == entry.itemCode ? 2 : 0);
             }
             return entry;
         }
 
         public final String getMimeType() {
-            int mt = matchType;
+            int mt = matchType.get();
             if (mt == 1) {
                 return dirMimeType;
             } else if (mt == 2) {
@@ -107,7 +108,7 @@ public class RomUpdateProvider extends ContentProvider {
         }
 
         public final int getMatchType() {
-            return this.matchType;
+            return this.matchType.get();
         }
 
     }
@@ -175,7 +176,7 @@ public class RomUpdateProvider extends ContentProvider {
 	    RusLogger.logDebugWithTag(TAG, "values is null when insert to table");
         } else {
 	    rowId = db.insert(tb, (String) null, values);
-	    returnUri = ContentUris.withAppendedId(uri, rowId);
+	    returnUri = rowId < 0 ? null : ContentUris.withAppendedId(uri, rowId);
 	    if (returnUri != null) {
                 getContext().getContentResolver().notifyChange(returnUri, (ContentObserver) null);
 	    }

@@ -199,7 +199,7 @@ public class UpdatePushService extends DataMessageCallbackService {
                     int start = Integer.parseInt(imeiLimit.substring(0, 2), 16);
                     int end = Integer.parseInt(imeiLimit.substring(imeiLength - 2, imeiLength), 16);
 
-                    int xx = Integer.parseInt(openIdGuid, 16);
+                    int xx = Integer.parseInt(openIdGuid.substring(openIdGuid.length() - 2), 16);
                     RusLogger.logDebugWithTag(TAG, "start is: " + start + ", ends is: " + end + ", imeiLastTwoValue is: " + xx);
                     bImei = (xx >= start && xx <= end);
                 } catch (Exception e) {

@@ -1967,6 +1967,8 @@ public class UpdateService extends Service {
             }
             RomUpdateUtils.sendDeepSleepStop(mService, "update");
             mUpgradeResult.clearInfos();
+            mUpgradeResult.setResult(1);
+            mUpgradeResult.setErrorType(0);
             mRunningTasks--;
             UpdateApplication.removeProtectInfo(mService);
         }
@@ -2100,6 +2102,8 @@ public class UpdateService extends Service {
                 PreferenceUtils.setStringPref(mService, "pref.prerom_update_result", json);
             }
             mUpgradeResult.clearInfos();
+            mUpgradeResult.setResult(1);
+            mUpgradeResult.setErrorType(0);
             mRunningTasks--;
             UpdateApplication.removeProtectInfo(mService);
         }

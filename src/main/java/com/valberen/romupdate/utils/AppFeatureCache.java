@@ -68,7 +68,7 @@ public final class AppFeatureCache {
         return instance;
     }
 
-    private String getString(String featureKey) {
+    private synchronized String getString(String featureKey) {
         String result;
         // Once a key is in memory, the provider and prefs are never read again for it in this
         // process, so later provider changes are not seen. A cached null reads as "".
@@ -91,7 +91,7 @@ public final class AppFeatureCache {
         return result;
     }
 
-    private boolean getBoolean(String featureKey) {
+    private synchronized boolean getBoolean(String featureKey) {
         boolean result;
         if (this.cache.containsKey(featureKey)) {
             Object obj = this.cache.get(featureKey);

@@ -52,7 +52,7 @@ public final class HttpUtils {
         String js1 = null;
         try {
             // 进行加密
-            js1 = cipher.decrypt(content);
+            js1 = cipher.encrypt(content);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -104,7 +104,7 @@ public final class HttpUtils {
                 // JSONException is caught and null is returned.
                 String resps = (new JSONObject(responseStr)).getJSONObject("resps").toString();
                 RusLogger.logDebugWithTag("HttpUtils", "respon cipherStr is: " + resps);
-                ret = cipher.encrypt(resps);
+                ret = cipher.decrypt(resps);
                 if (TextUtils.isEmpty(ret)) {
                     RusLogger.logDebugWithTag("HttpUtils", "decryptJsonFromServer reslut is null");
                 }

@@ -78,12 +78,14 @@ public final class PatchUtils {
         // size at offsets 8, 16 and 24), followed by bzip2 control, diff and extra blocks. Both
         // files are read fully into memory.
         InputStream oldStream = new FileInputStream(oldFilePath);
-        InputStream patchStream = new FileInputStream(patchFilePath);
         File newFile = new File(newFilePath);
 
         // Read the whole input stream
         byte[] oldBytes = readBytes(oldStream);
+        oldStream.close();
+        InputStream patchStream = new FileInputStream(patchFilePath);
         byte[] patchBytes = readBytes(patchStream);
+        patchStream.close();
 
         // Get files size
         int oldLen = oldBytes.length;

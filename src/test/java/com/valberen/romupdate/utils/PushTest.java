@@ -45,7 +45,10 @@ public class PushTest extends AppHost {
 
     @Test
     public void matchingQueryMessageChecksAtOnce() throws Exception {
-        push("{" + MATCHING + ",\"OSes\":[],\"operatorLimitType\":-1,\"randomTime\":0}");
+        // the device's last two id characters, cd, fall in the range c0 to cf
+        PreferenceUtils.setStringPref(app, "pref.openid_guid", "1234abcd");
+        push("{" + MATCHING.replace("\"imeiLimit\":\"\"", "\"imeiLimit\":\"c0-cf\"")
+                + ",\"OSes\":[],\"operatorLimitType\":-1,\"randomTime\":0}");
         assertTrue(record().startsWith("g1%1%"));
         assertNotNull(alarm("com.oplus.romupdate.push_feedback_DEEP_SLEEP_WHITE_IN_MOBILE"));
         assertEquals(1, server.received("Query_Update").size());
