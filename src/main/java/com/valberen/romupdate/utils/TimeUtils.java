@@ -170,7 +170,8 @@ public final class TimeUtils {
         }
         long baseTriggerTime = calcBaseTriggerTime(formatEpoch, intPref);
         int i = 24 / intPref;
-        long random = (long) (Math.random() * ((double) i) * 3600000);
+        // the fallback time of frequency 1 is already random, so no period is added to it
+        long random = intPref < 2 ? 0 : (long) (Math.random() * ((double) i) * 3600000);
         long j2 = baseTriggerTime + random;
         String formatEpoch2 = formatEpoch(dateFormat, System.currentTimeMillis());
         int intPref2 = PreferenceUtils.getIntPref(context, "pref.update_frequency", 2);
