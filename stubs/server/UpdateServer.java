@@ -135,7 +135,7 @@ public final class UpdateServer {
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsa.init(Cipher.DECRYPT_MODE, KEYS.getPrivate());
             byte[] sessionKey = rsa.doFinal(Base64.getDecoder().decode(scene.get("protectedKey").getAsString()));
-            JsonObject body = JsonParser.parseString(new String(readAll(exchange.getRequestBody()),
+            JsonObject body = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(),
                     StandardCharsets.UTF_8)).getAsJsonObject();
             JsonObject envelope = JsonParser.parseString(body.get("params").getAsString()).getAsJsonObject();
             String request = new String(aes(Cipher.DECRYPT_MODE, sessionKey,
@@ -250,7 +250,7 @@ public final class UpdateServer {
      * A BSDIFF40 patch of one control triple: the common length as bytewise differences, the rest
      * of the new file as extra bytes. Blocks are bzip2.
      */
-    static byte[] bsdiff(byte[] oldBytes, byte[] newBytes) throws IOException {
+    public static byte[] bsdiff(byte[] oldBytes, byte[] newBytes) throws IOException {
         int common = Math.min(oldBytes.length, newBytes.length);
         byte[] control = new byte[24];
         writeOffset(control, 0, common);
@@ -345,16 +345,6 @@ public final class UpdateServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {

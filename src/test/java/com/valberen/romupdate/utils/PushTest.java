@@ -32,8 +32,8 @@ public class PushTest extends AppHost {
     /** The push service starts the app's message service with the message. */
     private void push(String json) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hex(AesEncryptUtils.PUSH_KEY_HEX), "AES"),
-                new IvParameterSpec(hex(AesEncryptUtils.PUSH_IV_HEX)));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode(AesEncryptUtils.PUSH_KEY), "AES"),
+                new IvParameterSpec(Base64.getDecoder().decode(AesEncryptUtils.PUSH_IV)));
         String content = Base64.getEncoder().encodeToString(cipher.doFinal(json.getBytes(StandardCharsets.UTF_8)));
         app.startService(new Intent(app, UpdatePushService.class).putExtra("globalId", "g1").putExtra("content", content));
         runServices();

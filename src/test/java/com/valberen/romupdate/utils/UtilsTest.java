@@ -14,12 +14,10 @@ import app.database.RomUpdateDatabaseHelper;
 import com.oplus.os.OplusBuild;
 import com.valberen.romupdate.AppHost;
 
-import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -27,21 +25,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import server.UpdateServer;
+
 public class UtilsTest extends AppHost {
-    private static byte[] bzip2(byte[] data) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (BZip2CompressorOutputStream bzip = new BZip2CompressorOutputStream(out)) {
-            bzip.write(data);
-        }
-        return out.toByteArray();
-    }
-
-    private static void offset(byte[] buffer, int at, long value) {
-        for (int i = 0; i < 8; i++) {
-            buffer[at + i] = (byte) (value >>> (8 * i));
-        }
-    }
-
     private boolean patch(byte[] old, byte[] patch, File out) throws Exception {
         File oldFile = File.createTempFile("old", null);
         File patchFile = File.createTempFile("patch", null);
@@ -63,29 +49,15 @@ public class UtilsTest extends AppHost {
     @Test
     public void bsdiffPatchIsAppliedAndBadPatchesRefused() throws Exception {
         // "abcd" -> "abdee!": diff of 4 bytes on the old ones, 2 extra bytes
-        byte[] control = new byte[24];
-        offset(control, 0, 4);
-        offset(control, 8, 2);
-        byte[] controlBlock = bzip2(control);
-        byte[] diffBlock = bzip2(new byte[] {0, 0, 1, 1});
-        byte[] extraBlock = bzip2("e!".getBytes(StandardCharsets.US_ASCII));
-        ByteArrayOutputStream patch = new ByteArrayOutputStream();
-        byte[] header = new byte[32];
-        System.arraycopy("BSDIFF40".getBytes(StandardCharsets.US_ASCII), 0, header, 0, 8);
-        offset(header, 8, controlBlock.length);
-        offset(header, 16, diffBlock.length);
-        offset(header, 24, 6);
-        patch.write(header);
-        patch.write(controlBlock);
-        patch.write(diffBlock);
-        patch.write(extraBlock);
+        byte[] patch = UpdateServer.bsdiff("abcd".getBytes(StandardCharsets.US_ASCII),
+                "abdee!".getBytes(StandardCharsets.US_ASCII));
         File out = File.createTempFile("new", null);
-        assertTrue(patch(new byte[] {'a', 'b', 'c', 'd'}, patch.toByteArray(), out));
+        assertTrue(patch(new byte[] {'a', 'b', 'c', 'd'}, patch, out));
         assertArrayEquals("abdee!".getBytes(StandardCharsets.US_ASCII), Files.readAllBytes(out.toPath()));
 
-        byte[] badMagic = patch.toByteArray();
+        byte[] badMagic = patch.clone();
         badMagic[0] = 'X';
-        for (byte[] bad : new byte[][] {badMagic, Arrays.copyOf(header, 20)}) {
+        for (byte[] bad : new byte[][] {badMagic, Arrays.copyOf(patch, 20)}) {
             try {
                 patch("abcd".getBytes(StandardCharsets.US_ASCII), bad, out);
                 fail();
