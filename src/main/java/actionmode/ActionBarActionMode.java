@@ -41,7 +41,7 @@ public final class ActionBarActionMode extends ActionMode implements MenuBuilder
 		this.callback = callback;
 		// The menu is built with the view's context, not the constructor's context.
 		MenuBuilder menu = new MenuBuilder(view.getContext());
-		menu.F();
+		menu.setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		this.menu = menu;
 		// Routes item selection and mode changes back into this mode.
@@ -50,7 +50,7 @@ public final class ActionBarActionMode extends ActionMode implements MenuBuilder
 
 	@Override
 	public void setTitle(CharSequence title) {
-		contextView.o(title);
+		contextView.setTitle(title);
 	}
 
 	@Override
@@ -60,12 +60,12 @@ public final class ActionBarActionMode extends ActionMode implements MenuBuilder
 
 	@Override
 	public CharSequence getTitle() {
-		return contextView.h();
+		return contextView.getTitle();
 	}
 
 	@Override
 	public void setSubtitle(CharSequence subtitle) {
-		contextView.n(subtitle);
+		contextView.setSubtitle(subtitle);
 	}
 
 	@Override
@@ -75,12 +75,12 @@ public final class ActionBarActionMode extends ActionMode implements MenuBuilder
 
 	@Override
 	public CharSequence getSubtitle() {
-		return contextView.g();
+		return contextView.getSubtitle();
 	}
 
 	@Override
 	public void setCustomView(View view) {
-		contextView.m(view);
+		contextView.setCustomView(view);
 		// Passing null clears the stored reference.
 		viewRef = view != null ? new WeakReference<>(view) : null;
 	}
@@ -110,13 +110,13 @@ public final class ActionBarActionMode extends ActionMode implements MenuBuilder
 
 	@Override
 	public boolean isFocusable() {
-		return contextView.k();
+		return contextView.isTitleOptional();
 	}
 
 	@Override
 	public MenuInflater getMenuInflater() {
 		// A new inflater is created on every call.
-		return new DeviceInfo(contextView.getContext());
+		return new MenuInflater(contextView.getContext());
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public final class ActionBarActionMode extends ActionMode implements MenuBuilder
 	public void setTitleOptional(boolean titleOptional) {
 		// Keeps the base class flag in step before forwarding the value.
 		super.setTitleOptional(titleOptional);
-		contextView.p(titleOptional);
+		contextView.setTitleOptional(titleOptional);
 	}
 
 	@Override
@@ -141,6 +141,6 @@ public final class ActionBarActionMode extends ActionMode implements MenuBuilder
 	public void onMenuModeChange(@NonNull MenuBuilder currentMenu) {
 		// Refreshes the menu through the callback before the view call that follows.
 		invalidate();
-		contextView.r();
+		contextView.showOverflowMenu();
 	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for the support library's menu builder under its shrunk method names: hands on to the
-// framework's own com.android.internal.view.menu.MenuBuilder.
+// Stand-in for the support library's menu builder: the framework's own
+// com.android.internal.view.menu.MenuBuilder under the support library's name, with its callback.
 package androidx.appcompat.view.menu;
 
 import android.content.Context;
@@ -14,12 +14,6 @@ public class MenuBuilder extends com.android.internal.view.menu.MenuBuilder {
 
     public MenuBuilder(Context context) {
         super(context);
-    }
-
-    /** Items added later show as action when there is room. */
-    public MenuBuilder F() {
-        setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        return this;
     }
 
     public void setCallback(final Callback callback) {
