@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.database.RomUpdateDatabaseHelper;
 import com.valberen.romupdate.utils.AppFeatureCache;
-import provider.LogConfig;
+import provider.UpdateListTable;
 import server.UpdateServer;
 
 /**
@@ -113,7 +113,7 @@ public abstract class AppHost {
     }
 
     protected int rowCount() {
-        try (Cursor cursor = app.getContentResolver().query(LogConfig.CONTENT_URI, null, null, null, null)) {
+        try (Cursor cursor = app.getContentResolver().query(UpdateListTable.CONTENT_URI, null, null, null, null)) {
             return cursor.getCount();
         }
     }

@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
-import provider.LogConfig;
+import provider.UpdateListTable;
 
 /**
  * Runs the app as a device would (README: the start command): the app is created from the
@@ -29,7 +29,7 @@ public class AppStart extends AppHost {
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         broadcast(new Intent("com.oplus.romupdate.broadcast.rom_update_filter_check"));
 
-        try (Cursor cursor = app.getContentResolver().query(LogConfig.CONTENT_URI,
+        try (Cursor cursor = app.getContentResolver().query(UpdateListTable.CONTENT_URI,
                 new String[] {"filterName", "version", "md5"}, null, null, null)) {
             System.out.println("update_list now holds " + cursor.getCount() + " rows:");
             while (cursor.moveToNext()) {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import provider.LogConfig;
+import provider.UpdateListTable;
 
 public class BootTest extends AppHost {
     private static final String PRE_ROM = "com.oplus.romupdate.pre_romupdate";
@@ -25,7 +25,7 @@ public class BootTest extends AppHost {
     private void insert(String name) {
         ContentValues values = new ContentValues();
         values.put("filterName", name);
-        app.getContentResolver().insert(LogConfig.CONTENT_URI, values);
+        app.getContentResolver().insert(UpdateListTable.CONTENT_URI, values);
     }
 
     private void otaSucceeded() {

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import provider.LogConfig;
+import provider.UpdateListTable;
 
 public class FilterCheckTest extends AppHost {
     private static final String FILTER_CHECK = "com.oplus.romupdate.broadcast.rom_update_filter_check";
@@ -43,7 +43,7 @@ public class FilterCheckTest extends AppHost {
     }
 
     private Cursor row(String name) {
-        Cursor cursor = app.getContentResolver().query(LogConfig.CONTENT_URI, new String[] {"xml", "binary"},
+        Cursor cursor = app.getContentResolver().query(UpdateListTable.CONTENT_URI, new String[] {"xml", "binary"},
                 "filterName=?", new String[] {name}, null);
         return cursor.moveToFirst() ? cursor : null;
     }
@@ -94,7 +94,7 @@ public class FilterCheckTest extends AppHost {
         check();
         ContentValues damaged = new ContentValues();
         damaged.put("xml", "<a>0</a>");
-        app.getContentResolver().update(LogConfig.CONTENT_URI, damaged, "filterName=?", new String[] {"text_config"});
+        app.getContentResolver().update(UpdateListTable.CONTENT_URI, damaged, "filterName=?", new String[] {"text_config"});
         writeConfig("text_config", "<a>2</a>".getBytes(StandardCharsets.UTF_8));
         later();
         check();

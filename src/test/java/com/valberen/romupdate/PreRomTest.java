@@ -27,7 +27,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import provider.LogConfig;
+import provider.UpdateListTable;
 
 public class PreRomTest extends AppHost {
     // the project's preset key and IV (tempres.AesResourceDecryptor)
@@ -79,7 +79,7 @@ public class PreRomTest extends AppHost {
     public void presetIsImported() throws Exception {
         preset("Android15", null);
         preRomUpdate();
-        try (Cursor cursor = app.getContentResolver().query(LogConfig.CONTENT_URI, new String[] {"xml"},
+        try (Cursor cursor = app.getContentResolver().query(UpdateListTable.CONTENT_URI, new String[] {"xml"},
                 "filterName=?", new String[] {"text_preset"}, null)) {
             cursor.moveToFirst();
             assertEquals("<preset>1</preset>", cursor.getString(0));
@@ -106,7 +106,7 @@ public class PreRomTest extends AppHost {
         preset("Android15", null);
         ContentValues values = new ContentValues();
         values.put("filterName", "kept");
-        app.getContentResolver().insert(LogConfig.CONTENT_URI, values);
+        app.getContentResolver().insert(UpdateListTable.CONTENT_URI, values);
         preRomUpdate();
         assertEquals(1, rowCount());
         assertNull(PreferenceUtils.getStringPref(app, "pref.prerom_update_result", null));

@@ -33,7 +33,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import provider.LogConfig;
+import provider.UpdateListTable;
 
 public class UpdateReceiver extends BroadcastReceiver {
     private Context context;
@@ -69,7 +69,7 @@ public class UpdateReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Clears the LogConfig table and arms the pre-romupdate alarm when the recorded product name
+     * Clears the update_list table and arms the pre-romupdate alarm when the recorded product name
      * or OS version differs from the device. Empty records are seeded first.
      */
     private void resetRecordsOnVersionChange(Context context) {
@@ -84,7 +84,7 @@ public class UpdateReceiver extends BroadcastReceiver {
         // The seeding above makes this match on the first run. The table is cleared only when the
         // product name changes or reads empty.
         if (TextUtils.isEmpty(lastProductName) || !lastProductName.equals(currentProductName)) {
-            context.getContentResolver().delete(LogConfig.CONTENT_URI, null, null);
+            context.getContentResolver().delete(UpdateListTable.CONTENT_URI, null, null);
             PreferenceUtils.setStringPref(context, "last_record_product_name", currentProductName);
             schedulePreRomUpdate();
         }
@@ -107,7 +107,7 @@ public class UpdateReceiver extends BroadcastReceiver {
                 }
             }
             RusLogger.logDebugWithTag("UpdateReceiver", "clear db");
-            context.getContentResolver().delete(LogConfig.CONTENT_URI, null, null);
+            context.getContentResolver().delete(UpdateListTable.CONTENT_URI, null, null);
             // The version is stored only after the delete returns. If the delete throws, the old
             // record stays and the next call clears again.
             PreferenceUtils.setStringPref(context, "last_record_os_version", currentOsVersion);

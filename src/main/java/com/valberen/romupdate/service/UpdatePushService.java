@@ -21,7 +21,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 import java.util.Objects;
 
-import provider.LogConfig;
+import provider.UpdateListTable;
 
 /**
  * Checks each pushed data message against every filter in its payload. It records the arrival,
@@ -227,7 +227,7 @@ public class UpdatePushService extends DataMessageCallbackService {
             Cursor cur = null;
             try {
                 cur = contentResolver.query(
-                        LogConfig.CONTENT_URI,
+                        UpdateListTable.CONTENT_URI,
                         keyVersion,
                         "filterName"
                                 + "= ?",

@@ -63,7 +63,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 import tempres.AesResourceDecryptor;
-import provider.LogConfig;
+import provider.UpdateListTable;
 
 public class UpdateService extends Service {
 
@@ -106,7 +106,7 @@ public class UpdateService extends Service {
             String[] projection = {"filterName", "md5"};
             Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(LogConfig.CONTENT_URI, projection, null, null, null);
+                cursor = context.getContentResolver().query(UpdateListTable.CONTENT_URI, projection, null, null, null);
                 String filterName = null;
                 while (cursor != null && cursor.moveToNext()) {
                     filterName = cursor.getString(cursor.getColumnIndex("filterName"));
@@ -255,7 +255,7 @@ public class UpdateService extends Service {
             String[] projection = {"filterName", "md5"};
             Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(LogConfig.CONTENT_URI, projection, null, null, null);
+                cursor = context.getContentResolver().query(UpdateListTable.CONTENT_URI, projection, null, null, null);
                 while (cursor != null && cursor.moveToNext()) {
                     FilterInfo info = new FilterInfo();
                     info.setCode(cursor.getString(cursor.getColumnIndex("filterName")));
@@ -676,7 +676,7 @@ public class UpdateService extends Service {
         ArrayList<String> configList = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(LogConfig.CONTENT_URI, projection, null, null, null);
+            cursor = context.getContentResolver().query(UpdateListTable.CONTENT_URI, projection, null, null, null);
             while (cursor != null && cursor.moveToNext()) {
                 configList.add(cursor.getString(cursor.getColumnIndex("filterName")));
             }
@@ -728,7 +728,7 @@ public class UpdateService extends Service {
     private void deleteDatabaseItem(String code) {
         String[] filterName = {code};
         try {
-            mService.getContentResolver().delete(LogConfig.CONTENT_URI, "filterName=?", filterName);
+            mService.getContentResolver().delete(UpdateListTable.CONTENT_URI, "filterName=?", filterName);
         } catch (Exception e) {
             RusLogger.logDebugWithTag("UpdateService", "delete database item error during deleteDatabaseItem");
             e.printStackTrace();
@@ -747,7 +747,7 @@ public class UpdateService extends Service {
         Cursor cursor = null;
         Map<String, DBRow> hashMap = new HashMap<>();
         try {
-            cursor = service.mService.getContentResolver().query(LogConfig.CONTENT_URI, projection, null, null, null);
+            cursor = service.mService.getContentResolver().query(UpdateListTable.CONTENT_URI, projection, null, null, null);
             while (cursor != null && cursor.moveToNext()) {
                 cursorCount++;
                 DBRow row = new DBRow();
@@ -773,7 +773,7 @@ public class UpdateService extends Service {
         // cursorCount != mapCount means we have duplicated rows or invalid data
         if (cursorCount != mapCount && !queryFail) {
             try {
-                service.mService.getContentResolver().delete(LogConfig.CONTENT_URI, null, null);
+                service.mService.getContentResolver().delete(UpdateListTable.CONTENT_URI, null, null);
                 ContentValues seq = new ContentValues();
                 seq.put("seq", 0);
                 Iterator iterator = hashMap.entrySet().iterator();
@@ -787,7 +787,7 @@ public class UpdateService extends Service {
                     values.put("xml", row.mXml);
                     values.put("binary", row.mBinary);
                     values.put("md5", row.mMd5);
-                    service.mService.getContentResolver().insert(LogConfig.CONTENT_URI, values);
+                    service.mService.getContentResolver().insert(UpdateListTable.CONTENT_URI, values);
                     values.clear();
                 }
             } catch (Exception e) {
@@ -808,7 +808,7 @@ public class UpdateService extends Service {
         Cursor cursor = null;
 
         try {
-            cursor = mService.getContentResolver().query(LogConfig.CONTENT_URI, projection, selection, selectionArgs, null);
+            cursor = mService.getContentResolver().query(UpdateListTable.CONTENT_URI, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 xml = cursor.getString(cursor.getColumnIndex("xml"));
@@ -929,7 +929,7 @@ public class UpdateService extends Service {
                     if (info.mIsInsert) {
                         values.put("isOpen", 1);
                         try {
-                            mService.getContentResolver().insert(LogConfig.CONTENT_URI, values);
+                            mService.getContentResolver().insert(UpdateListTable.CONTENT_URI, values);
                         } catch (Exception e) {
                             RusLogger.logDebugWithTag("UpdateService", "insert databases error " + info.mCode);
                             mUpgradeResult.mErrorKey = "insert databases error ";
@@ -938,7 +938,7 @@ public class UpdateService extends Service {
                         }
                     } else {
                         try {
-                            mService.getContentResolver().update(LogConfig.CONTENT_URI, values,
+                            mService.getContentResolver().update(UpdateListTable.CONTENT_URI, values,
                                     "filterName=?", whereArgs);
                         } catch (Exception e) {
                             RusLogger.logDebugWithTag("UpdateService", "update databases error " + info.mCode);
@@ -956,7 +956,7 @@ public class UpdateService extends Service {
                         String[] selectionArgs = {filterName};
                         Cursor cursor = null;
                         try {
-                            cursor = mService.getContentResolver().query(LogConfig.CONTENT_URI, projection, selection, selectionArgs, null);
+                            cursor = mService.getContentResolver().query(UpdateListTable.CONTENT_URI, projection, selection, selectionArgs, null);
                             if (cursor != null && cursor.getCount() > 0) {
                                 cursor.moveToFirst();
                                 String cmpXml = cursor.getString(cursor.getColumnIndex("xml"));
@@ -1056,7 +1056,7 @@ public class UpdateService extends Service {
                     String[] selectionArgs = {filterName2};
                     Cursor cursor = null;
                     try {
-                        cursor = mService.getContentResolver().query(LogConfig.CONTENT_URI, projection, selection, selectionArgs, null);
+                        cursor = mService.getContentResolver().query(UpdateListTable.CONTENT_URI, projection, selection, selectionArgs, null);
                         if (cursor != null && cursor.getCount() > 0) {
                             cursor.moveToFirst();
                             // Get xml string
@@ -1098,7 +1098,7 @@ public class UpdateService extends Service {
         Cursor cursor = null;
 
         try {
-            cursor = mService.getContentResolver().query(LogConfig.CONTENT_URI, projection, null, null, null);
+            cursor = mService.getContentResolver().query(UpdateListTable.CONTENT_URI, projection, null, null, null);
             while (cursor != null && cursor.moveToNext()) {
                 String filterName = cursor.getString(cursor.getColumnIndex("filterName"));
                 if (filterInfos != null) {

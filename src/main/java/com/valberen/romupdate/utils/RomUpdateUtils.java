@@ -10,7 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
 import com.google.gson.internal.Streams;
 
-import provider.LogConfig;
+import provider.UpdateListTable;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -137,7 +137,7 @@ public final class RomUpdateUtils {
 		int cursorcount = 0;
 		Cursor cursor = null;
 		try {
-			cursor = context.getContentResolver().query(LogConfig.CONTENT_URI, PROJECTION, null, null, null);
+			cursor = context.getContentResolver().query(UpdateListTable.CONTENT_URI, PROJECTION, null, null, null);
 			// Walks every row only to count it. A null cursor leaves the count at 0.
 			while (true) {
 				if (cursor != null && cursor.moveToNext()) {

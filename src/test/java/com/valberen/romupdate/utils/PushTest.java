@@ -22,7 +22,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import provider.LogConfig;
+import provider.UpdateListTable;
 
 public class PushTest extends AppHost {
     private static final String MATCHING = "\"action\":\"queryRusUpdate\",\"busCode\":\"cfg\",\"expectVersion\":\"2\","
@@ -83,7 +83,7 @@ public class PushTest extends AppHost {
             push("{" + json + "}");
             assertTrue(json, record().startsWith("g1%0%"));
         }
-        app.getContentResolver().insert(LogConfig.CONTENT_URI, row);
+        app.getContentResolver().insert(UpdateListTable.CONTENT_URI, row);
         push("{" + MATCHING + ",\"OSes\":[],\"operatorLimitType\":-1}");
         assertTrue(record().startsWith("g1%0%"));
         assertTrue(server.received("Query_Update").isEmpty());
