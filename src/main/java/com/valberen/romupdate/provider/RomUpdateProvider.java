@@ -7,7 +7,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -146,7 +145,7 @@ public class RomUpdateProvider extends ContentProvider {
         String tb = entry.tableName;
         int count = getDatabase().delete(tb, selection, selectionArgs);
         if (count > 0) {
-            getContext().getContentResolver().notifyChange(uri, (ContentObserver) null);
+            getContext().getContentResolver().notifyChange(uri, null);
         }
         return count;
     }
@@ -175,10 +174,10 @@ public class RomUpdateProvider extends ContentProvider {
         if (values == null) {
 	    RusLogger.logDebugWithTag(TAG, "values is null when insert to table");
         } else {
-	    rowId = db.insert(tb, (String) null, values);
+	    rowId = db.insert(tb, null, values);
 	    returnUri = rowId < 0 ? null : ContentUris.withAppendedId(uri, rowId);
 	    if (returnUri != null) {
-                getContext().getContentResolver().notifyChange(returnUri, (ContentObserver) null);
+                getContext().getContentResolver().notifyChange(returnUri, null);
 	    }
         }
         return returnUri;
@@ -206,7 +205,7 @@ public class RomUpdateProvider extends ContentProvider {
             selection = buildSelection(uri, selection);
         }
         PatchUtils.checkState(!TextUtils.isEmpty(entry.tableName));
-        return getDatabase().query(entry.tableName, projectionValue, selection, selectionArgs, (String) null, (String) null, sortOrder);
+        return getDatabase().query(entry.tableName, projectionValue, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
@@ -232,7 +231,7 @@ public class RomUpdateProvider extends ContentProvider {
         } else {
 	    count = db.update(tb, values, selection, selectionArgs);
 	    if (count > 0) {
-	        getContext().getContentResolver().notifyChange(uri, (ContentObserver) null);
+	        getContext().getContentResolver().notifyChange(uri, null);
 	    }
         }
         return count;

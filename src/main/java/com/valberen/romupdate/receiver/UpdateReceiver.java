@@ -16,6 +16,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.oplus.ota.OplusSystemUpdateInfo;
 import com.valberen.romupdate.service.ConnectivityJobService;
@@ -50,21 +51,20 @@ public class UpdateReceiver extends BroadcastReceiver {
     // Returns true once more than a day has passed since the first correct time; otherwise arms a re-check alarm.
     private boolean isCorrectTimeOverdue() {
         long firstRightTime = PreferenceUtils.getLongPref(context, "first_right_time");
-        // A stored stamp means the first correct time is known. 86400000 ms is 24 h.
+        // A stored stamp means the first correct time is known.
         if (firstRightTime != 0L) {
-            return System.currentTimeMillis() - firstRightTime > 86400000L;
+            return System.currentTimeMillis() - firstRightTime > DateUtils.DAY_IN_MILLIS;
         }
         RusLogger.logInfo("UpdateReceiver", "set correct time alarm");
         Context alarmContext = context;
         Intent intent = new Intent("com.valberen.romupdate.correct_time");
         intent.setPackage(alarmContext.getPackageName());
-        // 67108864 is FLAG_IMMUTABLE. Cancel then set, with the same action and request code,
-        // keeps one pending alarm. It is re-armed 120000 ms (2 min) ahead on every call while no
+        // Cancel then set, with the same action and request code, keeps one pending alarm. It is re-armed 120000 ms (2 min) ahead on every call while no
         // stamp exists.
-        PendingIntent broadcast = PendingIntent.getBroadcast(alarmContext, 0, intent, 67108864);
-        AlarmManager systemService = (AlarmManager) alarmContext.getSystemService("alarm");
+        PendingIntent broadcast = PendingIntent.getBroadcast(alarmContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager systemService = (AlarmManager) alarmContext.getSystemService(Context.ALARM_SERVICE);
         systemService.cancel(broadcast);
-        systemService.set(0, System.currentTimeMillis() + 120000L, broadcast);
+        systemService.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 120000L, broadcast);
         return false;
     }
 
@@ -162,7 +162,7 @@ public class UpdateReceiver extends BroadcastReceiver {
             int ctaEnabled = 1;
             String message;
             // Only check again when more than a day has passed since the last filter check.
-            if ((abs > 86400000L ? 1 : 0) != 0) {
+            if (abs > DateUtils.DAY_IN_MILLIS) {
                 try {
                     // Only a value other than 0 or 1 blocks the update. A stored 0, a stored 1 and
                     // a missing setting all leave it allowed.
@@ -333,7 +333,7 @@ public class UpdateReceiver extends BroadcastReceiver {
     }
 
     private boolean isNetworkConnected() {
-        ConnectivityManager systemService = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager systemService = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (systemService != null) {
             NetworkInfo[] allNetworkInfo = systemService.getAllNetworkInfo();
             if (allNetworkInfo != null) {
@@ -350,19 +350,18 @@ public class UpdateReceiver extends BroadcastReceiver {
     }
 
     private boolean isWifiConnected(Context context) {
-        // Type 1 is ConnectivityManager.TYPE_WIFI.
-        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getNetworkInfo(1);
+        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return networkInfo != null && networkInfo.isConnected();
     }
 
     // Schedules a job that runs once an unmetered network is available.
     private void scheduleNetworkJob() {
-        JobScheduler systemService = (JobScheduler) context.getSystemService("jobscheduler");
+        JobScheduler systemService = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // A fixed job id means each call replaces the pending job instead of adding another.
         JobInfo.Builder builder = new JobInfo.Builder(20190919,
                 new ComponentName(context.getPackageName(), ConnectivityJobService.class.getName()));
-        // 1 is JobInfo.NETWORK_TYPE_ANY, so the job waits for any network, metered or not.
-        builder.setRequiredNetworkType(1);
+        // The job waits for any network, metered or not.
+        builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         systemService.schedule(builder.build());
     }
 
@@ -370,31 +369,28 @@ public class UpdateReceiver extends BroadcastReceiver {
         RusLogger.logDebugWithTag("UpdateReceiver", "setOtaUpgradeWorkAlarm");
         Intent intent = new Intent(context, UpdateService.class);
         intent.setAction("oplus.intent.action.RUS_OTA_UPGRADE_WORK");
-        // This uses request code 1 and RTC type 0. Cancel then set keeps one alarm, 300000 ms (5
-        // min) from now.
-        PendingIntent service = PendingIntent.getService(context, 1, intent, 67108864);
-        AlarmManager systemService = (AlarmManager) context.getSystemService("alarm");
+        // This uses request code 1. Cancel then set keeps one alarm, 300000 ms (5 min) from now.
+        PendingIntent service = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager systemService = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (systemService != null) {
             systemService.cancel(service);
-            systemService.set(0, System.currentTimeMillis() + 300000L, service);
+            systemService.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 300000L, service);
             RusLogger.logDebugWithTag("UpdateReceiver", "setOtaUpgradeWorkAlarm: set 5min alarm");
         }
     }
 
     private void schedulePreRomUpdate() {
         Context alarmContext = context;
-        int zeroValue = TimeUtils.ZERO_VALUE;
         RusLogger.logDebugWithTag("TimeUtils", "pre_rom update will be executed in 10 minutes");
         Intent intent = new Intent("com.oplus.romupdate.pre_romupdate");
         intent.setPackage(alarmContext.getPackageName());
-        PendingIntent broadcast = PendingIntent.getBroadcast(alarmContext, 0, intent, 67108864);
-        AlarmManager systemService = (AlarmManager) alarmContext.getSystemService("alarm");
+        PendingIntent broadcast = PendingIntent.getBroadcast(alarmContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager systemService = (AlarmManager) alarmContext.getSystemService(Context.ALARM_SERVICE);
         if (systemService != null) {
             systemService.cancel(broadcast);
-            // Type 2 is ELAPSED_REALTIME, so 600000 is counted from boot, not from now. The alarm
-            // fires ten minutes after boot, or at once if that point has passed. Cancelling first
-            // keeps a single pending alarm.
-            systemService.set(2, 600000L, broadcast);
+            // 600000 is counted from boot, not from now. The alarm fires ten minutes after boot,
+            // or at once if that point has passed. Cancelling first keeps a single pending alarm.
+            systemService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 600000L, broadcast);
         }
     }
 

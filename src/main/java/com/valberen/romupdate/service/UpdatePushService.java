@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 
 import com.heytap.msp.push.mode.DataMessage;
 import com.heytap.msp.push.service.DataMessageCallbackService;
@@ -356,15 +357,13 @@ public class UpdatePushService extends DataMessageCallbackService {
                     // Zero or a negative randomTime triggers the check immediately by broadcast to
                     // this package.
                     if (randomTime < 1) {
-                        long later = TimeUtils.ZERO_VALUE;
-
                         Intent intent = new Intent("com.oplus.romupdate.broadcast.rom_update_filter_check");
                         intent.setPackage(cxt.getPackageName());
                         intent.putExtra("query_mode", "push");
                         cxt.sendBroadcast(intent, "oplus.permission.OPLUS_COMPONENT_SAFE");
                     } else {
                         // a fixed 120s delay plus a random delay of up to randomTime hours
-                        long delayInterval = 120000L + (long) (Math.random() * (randomTime * 3600000L));
+                        long delayInterval = 120000L + (long) (Math.random() * (randomTime * DateUtils.HOUR_IN_MILLIS));
                         // With randomTime 2, the delay falls between 120000 and just under 7320000
                         // ms.
                         long later = System.currentTimeMillis() + delayInterval;

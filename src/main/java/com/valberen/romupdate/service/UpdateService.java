@@ -691,11 +691,11 @@ public class UpdateService extends Service {
         if (!configList.isEmpty()) {
             Intent intent = new Intent("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS");
             intent.putStringArrayListExtra("ROM_UPDATE_CONFIG_LIST", configList);
-            intent.setFlags(0x40000000);
+            intent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
             context.sendBroadcast(intent, "oplus.permission.OPLUS_COMPONENT_SAFE");
             Intent altIntent = new Intent("oppo.intent.action.ROM_UPDATE_CONFIG_SUCCESS");
             altIntent.putStringArrayListExtra("ROM_UPDATE_CONFIG_LIST", configList);
-            altIntent.setFlags(0x40000000);
+            altIntent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
             context.sendBroadcast(altIntent, "oplus.permission.OPLUS_COMPONENT_SAFE");
         }
         RusLogger.logInfo("Utils", "send broadcast success after ota");
@@ -1127,7 +1127,7 @@ public class UpdateService extends Service {
     }
 
     private void saveXmlFile(String xm, String filename) {
-        File xmlFile = new File(getDir("updatezip", 0), filename);
+        File xmlFile = new File(getDir("updatezip", MODE_PRIVATE), filename);
         if (null == xm) return;
         if (!isInUpdateDir(xmlFile)) {
             RusLogger.logDebugWithTag("UpdateService", "invalid file name when writing " + filename);
@@ -1713,7 +1713,7 @@ public class UpdateService extends Service {
         }
         intent.putStringArrayListExtra("ROM_UPDATE_CONFIG_LIST",
                 (ArrayList<String>) configList);
-        intent.setFlags(0x40000000);
+        intent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         if (!configList.isEmpty()) {
             getApplicationContext().sendBroadcast(intent, "oplus.permission.OPLUS_COMPONENT_SAFE");
             RusLogger.logDebugWithTag("UpdateService", "send the romupdate broadcast");
@@ -1760,7 +1760,7 @@ public class UpdateService extends Service {
 
         intent.putStringArrayListExtra("ROM_UPDATE_CONFIG_LIST",
                 (ArrayList<String>) configList);
-        intent.setFlags(0x40000000);
+        intent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         if (!configList.isEmpty()) {
             mService.getApplicationContext().sendBroadcast(intent, "oplus.permission.OPLUS_COMPONENT_SAFE");
             RusLogger.logDebugWithTag("BroadcastUitls", "send the romupdate broadcast");

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.valberen.romupdate.UpdateApplication;
 
@@ -88,7 +89,7 @@ public final class TimeUtils {
             sb7.append(", ");
             sb7.append(formatEpoch(DATE_FORMAT, j4));
             RusLogger.logDebugWithTag("TimeUtils", sb7.toString());
-            j4 += j2 * 3600000;
+            j4 += j2 * DateUtils.HOUR_IN_MILLIS;
             StringBuilder sb8 = new StringBuilder();
             sb8.append("baseTime is ");
             sb8.append(j4);
@@ -101,7 +102,7 @@ public final class TimeUtils {
     }
 
     /**
-     * Adds a random delay of 0 to 30 minutes. Type 1 is RTC, which does not wake the device.
+     * Adds a random delay of 0 to 30 minutes. RTC does not wake the device.
      * Cancelling the same action and request code first leaves only one pending feedback alarm.
      */
     public static void scheduleFeedbackAlarm(Context context) {
@@ -112,12 +113,11 @@ public final class TimeUtils {
         RusLogger.logDebugWithTag("TimeUtils", sb.toString());
         Intent intent = new Intent("com.oplus.romupdate.push_feedback_DEEP_SLEEP_WHITE_IN_MOBILE");
         intent.setPackage(context.getPackageName());
-        // 67108864 is PendingIntent.FLAG_IMMUTABLE.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, 67108864);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             alarmManager.cancel(broadcast);
-            alarmManager.set(1, currentTimeMillis, broadcast);
+            alarmManager.set(AlarmManager.RTC, currentTimeMillis, broadcast);
         }
     }
 
@@ -137,16 +137,16 @@ public final class TimeUtils {
         Intent intent = new Intent("com.oplus.romupdate.broadcast.rom_update_filter_check");
         intent.setPackage(context.getPackageName());
         intent.putExtra("query_mode", str);
-        // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT, so an existing PendingIntent takes
-        // the new query_mode extra.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, 201326592);
+        // FLAG_UPDATE_CURRENT makes an existing PendingIntent take the new query_mode extra.
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             alarmManager.cancel(broadcast);
             // The time is saved before the alarm is set. Both schedulers read it back to decide
-            // whether to keep a pending alarm. Type 0 is RTC_WAKEUP.
+            // whether to keep a pending alarm.
             PreferenceUtils.setLongPref(context, "pref.last_alarm_time", j);
-            alarmManager.set(0, j, broadcast);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, j, broadcast);
         }
     }
 
@@ -171,7 +171,7 @@ public final class TimeUtils {
         long baseTriggerTime = calcBaseTriggerTime(formatEpoch, intPref);
         int i = 24 / intPref;
         // the fallback time of frequency 1 is already random, so no period is added to it
-        long random = intPref < 2 ? 0 : (long) (Math.random() * ((double) i) * 3600000);
+        long random = intPref < 2 ? 0 : (long) (Math.random() * i * DateUtils.HOUR_IN_MILLIS);
         long j2 = baseTriggerTime + random;
         String formatEpoch2 = formatEpoch(dateFormat, System.currentTimeMillis());
         int intPref2 = PreferenceUtils.getIntPref(context, "pref.update_frequency", 2);
@@ -179,7 +179,7 @@ public final class TimeUtils {
             intPref2 = 1;
         }
         // End of the next period; a pending alarm up to this time is kept
-        long calcBaseTriggerTime = 3600000 * ((long) (24 / intPref2)) + calcBaseTriggerTime(formatEpoch2, intPref2);
+        long calcBaseTriggerTime = DateUtils.HOUR_IN_MILLIS * (24 / intPref2) + calcBaseTriggerTime(formatEpoch2, intPref2);
         // A stored alarm is kept only if it is still in the future and no later than the end of
         // the next period. Otherwise the newly computed time replaces it.
         if (longPref <= System.currentTimeMillis() || longPref > calcBaseTriggerTime) {
@@ -268,7 +268,7 @@ public final class TimeUtils {
         StringBuilder sb = new StringBuilder();
         // When z is true the new time always wins. Otherwise a stored alarm within the next 24
         // hours is kept.
-        if (z || longPref3 <= System.currentTimeMillis() || longPref3 - System.currentTimeMillis() > 86400000) {
+        if (z || longPref3 <= System.currentTimeMillis() || longPref3 - System.currentTimeMillis() > DateUtils.DAY_IN_MILLIS) {
             j = nextTriggerTime;
             sb.append("the nextTriggerTime is ");
             sb.append(j);
@@ -287,7 +287,6 @@ public final class TimeUtils {
      * Requires the application context to be an UpdateApplication; the cast throws otherwise.
      */
     public static void notifyApplication(Context context) {
-        int state = UpdateApplication.defaultValue;
         ((UpdateApplication) context.getApplicationContext()).scheduleKillSelf();
     }
 
@@ -319,11 +318,11 @@ public final class TimeUtils {
      * A random time 12 to 24 hours from now.
      */
     private static long getFallbackTriggerTime() {
-        return System.currentTimeMillis() + ((long) (((Math.random() * 0.5d) + 0.5d) * 86400000.0d));
+        return System.currentTimeMillis() + ((long) (((Math.random() * 0.5d) + 0.5d) * DateUtils.DAY_IN_MILLIS));
     }
 
     /**
-     * Type 2 is ELAPSED_REALTIME_WAKEUP, so the trigger is measured from boot. For example, i = 1
+     * The trigger is measured from boot. For example, i = 1
      * gives 1800000 ms, which is 30 minutes after boot. A time that has already passed fires at
      * once.
      */
@@ -331,11 +330,11 @@ public final class TimeUtils {
         RusLogger.logDebugWithTag("TimeUtils", "post_rom update will be executed in 10 minutes");
         Intent intent = new Intent("com.valberen.romupdate.post_romupdate");
         intent.setPackage(context.getPackageName());
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, 67108864);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             alarmManager.cancel(broadcast);
-            alarmManager.set(2, 600000 * ((long) i) + 1200000, broadcast);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 600000 * ((long) i) + 1200000, broadcast);
         }
     }
 
