@@ -28,75 +28,50 @@ public final class TimeUtils {
     }
 
     /**
-     * str must be "yyyy-MM-dd HH:mm:ss", and i is checks per day, valid from 2 to 24; otherwise
-     * the fallback time is returned. The result is the epoch start of the next 24/i-hour period.
-     * Example: i = 3 gives 8-hour periods, so at 14:xx the base hour is 14/8*8+8 = 16, meaning
-     * 16:00 today. With i = 2 at 20:xx the base hour is 24, which is midnight of the next day.
+     * dateTime must be "yyyy-MM-dd HH:mm:ss", and checksPerDay is valid from 2 to 24; otherwise
+     * the fallback time is returned. The result is the epoch start of the next 24/checksPerDay-hour
+     * period. Example: 3 checks per day give 8-hour periods, so at 14:xx the base hour is
+     * 14/8*8+8 = 16, meaning 16:00 today. With 2 at 20:xx the base hour is 24, which is midnight of
+     * the next day.
      */
-    private static long calcBaseTriggerTime(String str, int i) {
-        long j;
-        if (str != null && str.length() >= 11) {
-            if (i < 2 || i > 24) {
+    private static long calcBaseTriggerTime(String dateTime, int checksPerDay) {
+        long currentHour;
+        if (dateTime != null && dateTime.length() >= 11) {
+            if (checksPerDay < 2 || checksPerDay > 24) {
                 return getFallbackTriggerTime();
             }
-            String substring = str.substring(11, 13);
-            StringBuilder sb = new StringBuilder();
-            sb.append("currentHourString is ");
-            sb.append(substring);
-            RusLogger.logDebugWithTag("TimeUtils", sb.toString());
+            String currentHourString = dateTime.substring(11, 13);
+            RusLogger.logDebugWithTag("TimeUtils", "currentHourString is " + currentHourString);
             try {
-                j = Integer.parseInt(substring);
+                currentHour = Integer.parseInt(currentHourString);
             } catch (Exception e) {
                 RusLogger.logDebugWithTag("TimeUtils", "get current hour error");
                 e.printStackTrace();
-                j = -1;
+                currentHour = -1;
             }
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("currentHour is ");
-            sb2.append(j);
-            RusLogger.logDebugWithTag("TimeUtils", sb2.toString());
-            if (j == -1) {
+            RusLogger.logDebugWithTag("TimeUtils", "currentHour is " + currentHour);
+            if (currentHour == -1) {
                 return getFallbackTriggerTime();
             }
-            // When i does not divide 24 the last period is short. For example, i = 5 gives 4-hour
-            // periods, and at 22:xx the base hour is 24.
-            int i2 = 24 / i;
+            // When checksPerDay does not divide 24 the last period is short. For example, 5 gives
+            // 4-hour periods, and at 22:xx the base hour is 24.
+            int periodHours = 24 / checksPerDay;
             // Start hour of the next period of the day
-            long j2 = j / i2 * i2 + i2;
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append("baseHour is ");
-            sb3.append(j2);
-            RusLogger.logDebugWithTag("TimeUtils", sb3.toString());
-            StringBuilder sb4 = new StringBuilder();
-            sb4.append(str.substring(0, 10));
-            sb4.append(" 00:00:00");
-            String sb5 = sb4.toString();
-            long j4 = -1;
+            long baseHour = currentHour / periodHours * periodHours + periodHours;
+            RusLogger.logDebugWithTag("TimeUtils", "baseHour is " + baseHour);
+            long baseTime = -1;
             try {
-                j4 = DATE_FORMAT.parse(sb5).getTime();
-            } catch (Exception e2) {
-                StringBuilder sb6 = new StringBuilder();
-                sb6.append("change date to epoch error:");
-                sb6.append(e2.getMessage());
-                RusLogger.logDebugWithTag("TimeUtils", sb6.toString());
+                baseTime = DATE_FORMAT.parse(dateTime.substring(0, 10) + " 00:00:00").getTime();
+            } catch (Exception e) {
+                RusLogger.logDebugWithTag("TimeUtils", "change date to epoch error:" + e.getMessage());
             }
-            if (j4 == -1) {
+            if (baseTime == -1) {
                 return getFallbackTriggerTime();
             }
-            StringBuilder sb7 = new StringBuilder();
-            sb7.append("baseDay is ");
-            sb7.append(j4);
-            sb7.append(", ");
-            sb7.append(formatEpoch(DATE_FORMAT, j4));
-            RusLogger.logDebugWithTag("TimeUtils", sb7.toString());
-            j4 += j2 * DateUtils.HOUR_IN_MILLIS;
-            StringBuilder sb8 = new StringBuilder();
-            sb8.append("baseTime is ");
-            sb8.append(j4);
-            sb8.append(", ");
-            sb8.append(formatEpoch(DATE_FORMAT, j4));
-            RusLogger.logDebugWithTag("TimeUtils", sb8.toString());
-            return j4;
+            RusLogger.logDebugWithTag("TimeUtils", "baseDay is " + baseTime + ", " + formatEpoch(DATE_FORMAT, baseTime));
+            baseTime += baseHour * DateUtils.HOUR_IN_MILLIS;
+            RusLogger.logDebugWithTag("TimeUtils", "baseTime is " + baseTime + ", " + formatEpoch(DATE_FORMAT, baseTime));
+            return baseTime;
         }
         return getFallbackTriggerTime();
     }
@@ -106,18 +81,15 @@ public final class TimeUtils {
      * Cancelling the same action and request code first leaves only one pending feedback alarm.
      */
     public static void scheduleFeedbackAlarm(Context context) {
-        long currentTimeMillis = System.currentTimeMillis() + ((long) (Math.random() * 1800000));
-        StringBuilder sb = new StringBuilder();
-        sb.append("the push feedback time  is ");
-        sb.append(formatEpoch(DATE_FORMAT, currentTimeMillis));
-        RusLogger.logDebugWithTag("TimeUtils", sb.toString());
+        long feedbackTime = System.currentTimeMillis() + ((long) (Math.random() * 1800000));
+        RusLogger.logDebugWithTag("TimeUtils", "the push feedback time  is " + formatEpoch(DATE_FORMAT, feedbackTime));
         Intent intent = new Intent("com.oplus.romupdate.push_feedback_DEEP_SLEEP_WHITE_IN_MOBILE");
         intent.setPackage(context.getPackageName());
         PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             alarmManager.cancel(broadcast);
-            alarmManager.set(AlarmManager.RTC, currentTimeMillis, broadcast);
+            alarmManager.set(AlarmManager.RTC, feedbackTime, broadcast);
         }
     }
 
@@ -133,10 +105,10 @@ public final class TimeUtils {
         }
     }
 
-    public static void setFilterCheckAlarmAt(Context context, long j, String str) {
+    public static void setFilterCheckAlarmAt(Context context, long triggerTime, String queryMode) {
         Intent intent = new Intent("com.oplus.romupdate.broadcast.rom_update_filter_check");
         intent.setPackage(context.getPackageName());
-        intent.putExtra("query_mode", str);
+        intent.putExtra("query_mode", queryMode);
         // FLAG_UPDATE_CURRENT makes an existing PendingIntent take the new query_mode extra.
         PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -145,8 +117,8 @@ public final class TimeUtils {
             alarmManager.cancel(broadcast);
             // The time is saved before the alarm is set. Both schedulers read it back to decide
             // whether to keep a pending alarm.
-            PreferenceUtils.setLongPref(context, "pref.last_alarm_time", j);
-            alarmManager.set(AlarmManager.RTC_WAKEUP, j, broadcast);
+            PreferenceUtils.setLongPref(context, "pref.last_alarm_time", triggerTime);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, broadcast);
         }
     }
 
@@ -157,46 +129,38 @@ public final class TimeUtils {
      * 12:00 and the alarm falls between 12:00 and 24:00.
      */
     private static void setAlarmByClientStrategy(Context context) {
-        StringBuilder sb;
-        long j;
+        String message;
+        long triggerTime;
         RusLogger.logDebugWithTag("TimeUtils", "setRomUpdateFilterCheckAlarmByClientStrategy");
-        long longPref = PreferenceUtils.getLongPref(context, "pref.last_alarm_time");
-        long currentTimeMillis = System.currentTimeMillis();
-        SimpleDateFormat dateFormat = DATE_FORMAT;
-        String formatEpoch = formatEpoch(dateFormat, currentTimeMillis);
-        int intPref = PreferenceUtils.getIntPref(context, "pref.update_frequency", 2);
-        if (intPref < 1 || intPref > 24) {
-            intPref = 1;
+        long lastAlarmTime = PreferenceUtils.getLongPref(context, "pref.last_alarm_time");
+        String currentTime = formatEpoch(DATE_FORMAT, System.currentTimeMillis());
+        int frequency = PreferenceUtils.getIntPref(context, "pref.update_frequency", 2);
+        if (frequency < 1 || frequency > 24) {
+            frequency = 1;
         }
-        long baseTriggerTime = calcBaseTriggerTime(formatEpoch, intPref);
-        int i = 24 / intPref;
+        long baseTriggerTime = calcBaseTriggerTime(currentTime, frequency);
+        int periodHours = 24 / frequency;
         // the fallback time of frequency 1 is already random, so no period is added to it
-        long random = intPref < 2 ? 0 : (long) (Math.random() * i * DateUtils.HOUR_IN_MILLIS);
-        long j2 = baseTriggerTime + random;
-        String formatEpoch2 = formatEpoch(dateFormat, System.currentTimeMillis());
-        int intPref2 = PreferenceUtils.getIntPref(context, "pref.update_frequency", 2);
-        if (intPref2 < 1 || intPref2 > 24) {
-            intPref2 = 1;
+        long random = frequency < 2 ? 0 : (long) (Math.random() * periodHours * DateUtils.HOUR_IN_MILLIS);
+        long nextTriggerTime = baseTriggerTime + random;
+        String currentTime2 = formatEpoch(DATE_FORMAT, System.currentTimeMillis());
+        int frequency2 = PreferenceUtils.getIntPref(context, "pref.update_frequency", 2);
+        if (frequency2 < 1 || frequency2 > 24) {
+            frequency2 = 1;
         }
         // End of the next period; a pending alarm up to this time is kept
-        long calcBaseTriggerTime = DateUtils.HOUR_IN_MILLIS * (24 / intPref2) + calcBaseTriggerTime(formatEpoch2, intPref2);
+        long nextPeriodEnd = DateUtils.HOUR_IN_MILLIS * (24 / frequency2) + calcBaseTriggerTime(currentTime2, frequency2);
         // A stored alarm is kept only if it is still in the future and no later than the end of
         // the next period. Otherwise the newly computed time replaces it.
-        if (longPref <= System.currentTimeMillis() || longPref > calcBaseTriggerTime) {
-            sb = new StringBuilder();
-            sb.append("the nextTriggerTime is ");
-            sb.append(j2);
-            sb.append(", ");
-            j = j2;
+        if (lastAlarmTime <= System.currentTimeMillis() || lastAlarmTime > nextPeriodEnd) {
+            message = "the nextTriggerTime is " + nextTriggerTime + ", ";
+            triggerTime = nextTriggerTime;
         } else {
-            long j3 = longPref;
-            sb = new StringBuilder();
-            sb.append("reset alarm based on lastSetTime, ");
-            j = j3;
+            message = "reset alarm based on lastSetTime, ";
+            triggerTime = lastAlarmTime;
         }
-        sb.append(formatEpoch(DATE_FORMAT, j));
-        RusLogger.logDebugWithTag("TimeUtils", sb.toString());
-        setFilterCheckAlarmAt(context, j, "client_auto");
+        RusLogger.logDebugWithTag("TimeUtils", message + formatEpoch(DATE_FORMAT, triggerTime));
+        setFilterCheckAlarmAt(context, triggerTime, "client_auto");
     }
 
     /**
@@ -206,53 +170,36 @@ public final class TimeUtils {
      * The last point is always past every second of the day, so the valid branch always yields a
      * positive delay.
      */
-    public static void setAlarmByServerStrategy(Context context, boolean z) {
-        long j;
+    public static void setAlarmByServerStrategy(Context context, boolean force) {
+        long triggerTime;
         RusLogger.logDebugWithTag("TimeUtils", "setRomUpdateFilterCheckAlarmByServerStrategy");
-        long longPref = PreferenceUtils.getLongPref(context, "check_cycle_round");
-        long longPref2 = PreferenceUtils.getLongPref(context, "check_cycle_offset");
-        StringBuilder sb0 = new StringBuilder();
-        sb0.append("checkCycleRound: ");
-        sb0.append(longPref);
-        sb0.append(", checkCycleOffset: ");
-        sb0.append(longPref2);
-        RusLogger.logDebugWithTag("TimeUtils", sb0.toString());
+        long checkCycleRound = PreferenceUtils.getLongPref(context, "check_cycle_round");
+        long checkCycleOffset = PreferenceUtils.getLongPref(context, "check_cycle_offset");
+        RusLogger.logDebugWithTag("TimeUtils", "checkCycleRound: " + checkCycleRound + ", checkCycleOffset: " + checkCycleOffset);
         long nextTriggerTime;
-        if (longPref > 0 && longPref <= 86400 && longPref2 <= longPref && longPref2 >= 0) {
+        if (checkCycleRound > 0 && checkCycleRound <= 86400 && checkCycleOffset <= checkCycleRound && checkCycleOffset >= 0) {
             // Check points in seconds of the day, plus the first one of the next day
-            ArrayList<Long> arrayList = new ArrayList<Long>();
-            for (long j1 = longPref2; j1 < 86400 && j1 >= 0; j1 += longPref) {
-                arrayList.add(j1);
+            ArrayList<Long> checkPoints = new ArrayList<Long>();
+            for (long point = checkCycleOffset; point < 86400 && point >= 0; point += checkCycleRound) {
+                checkPoints.add(point);
             }
-            arrayList.add(longPref2 + 86400);
-            Calendar instance = Calendar.getInstance();
-            int i = instance.get(Calendar.HOUR_OF_DAY);
-            int i2 = instance.get(Calendar.MINUTE);
-            int i3 = instance.get(Calendar.SECOND);
-            int i4 = i3 + (i * 60 * 60) + (i2 * 60);
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("hour: ");
-            sb2.append(i);
-            sb2.append(", minute: ");
-            sb2.append(i2);
-            sb2.append(", second: ");
-            sb2.append(i3);
-            sb2.append(", currentTime: ");
-            sb2.append(i4);
-            RusLogger.logDebugWithTag("TimeUtils", sb2.toString());
-            long j2 = 0;
-            for (Long longValue : arrayList) {
-                long longValue2 = (long) i4;
-                if (longValue2 < longValue.longValue()) {
-                    j2 = (longValue.longValue() - longValue2) * 1000;
+            checkPoints.add(checkCycleOffset + 86400);
+            Calendar calendar = Calendar.getInstance();
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = calendar.get(Calendar.MINUTE);
+            int second = calendar.get(Calendar.SECOND);
+            int currentTime = second + (hour * 60 * 60) + (minute * 60);
+            RusLogger.logDebugWithTag("TimeUtils", "hour: " + hour + ", minute: " + minute + ", second: " + second
+                    + ", currentTime: " + currentTime);
+            long delay = 0;
+            for (long point : checkPoints) {
+                if (currentTime < point) {
+                    delay = (point - currentTime) * 1000;
                     break;
                 }
             }
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append("TriggerTime: ");
-            sb3.append(j2);
-            RusLogger.logDebugWithTag("TimeUtils", sb3.toString());
-            nextTriggerTime = System.currentTimeMillis() + j2;
+            RusLogger.logDebugWithTag("TimeUtils", "TriggerTime: " + delay);
+            nextTriggerTime = System.currentTimeMillis() + delay;
         } else {
             // Removing the version makes later setFilterCheckAlarm calls use the client strategy.
             PreferenceUtils.removePrefEntry(context, "check_cycle_strategy_version");
@@ -264,23 +211,19 @@ public final class TimeUtils {
             setAlarmByClientStrategy(context);
             return;
         }
-        long longPref3 = PreferenceUtils.getLongPref(context, "pref.last_alarm_time");
-        StringBuilder sb = new StringBuilder();
-        // When z is true the new time always wins. Otherwise a stored alarm within the next 24
+        long lastAlarmTime = PreferenceUtils.getLongPref(context, "pref.last_alarm_time");
+        String message;
+        // When force is true the new time always wins. Otherwise a stored alarm within the next 24
         // hours is kept.
-        if (z || longPref3 <= System.currentTimeMillis() || longPref3 - System.currentTimeMillis() > DateUtils.DAY_IN_MILLIS) {
-            j = nextTriggerTime;
-            sb.append("the nextTriggerTime is ");
-            sb.append(j);
-            sb.append(", ");
+        if (force || lastAlarmTime <= System.currentTimeMillis() || lastAlarmTime - System.currentTimeMillis() > DateUtils.DAY_IN_MILLIS) {
+            triggerTime = nextTriggerTime;
+            message = "the nextTriggerTime is " + triggerTime + ", ";
         } else {
-            long j2 = longPref3;
-            sb.append("reset alarm based on lastSetTime, ");
-            j = j2;
+            message = "reset alarm based on lastSetTime, ";
+            triggerTime = lastAlarmTime;
         }
-        sb.append(formatEpoch(DATE_FORMAT, j));
-        RusLogger.logDebugWithTag("TimeUtils", sb.toString());
-        setFilterCheckAlarmAt(context, j, "server_auto");
+        RusLogger.logDebugWithTag("TimeUtils", message + formatEpoch(DATE_FORMAT, triggerTime));
+        setFilterCheckAlarmAt(context, triggerTime, "server_auto");
     }
 
     /**
@@ -299,15 +242,15 @@ public final class TimeUtils {
      * Returns null when formatting fails. A Long argument is accepted because DateFormat formats a
      * Number as epoch milliseconds.
      */
-    private static String formatEpoch(SimpleDateFormat simpleDateFormat, long j) {
-        String str = null;
+    private static String formatEpoch(SimpleDateFormat dateFormat, long epochMilli) {
+        String formatted = null;
         try {
-            str = simpleDateFormat.format(Long.valueOf(j));
+            formatted = dateFormat.format(epochMilli);
         } catch (Exception e) {
             RusLogger.logDebugWithTag("TimeUtils", "change epoch to date error");
             e.printStackTrace();
         }
-        return str;
+        return formatted;
     }
 
     public static String formatTime(long epochMilli) {
@@ -322,11 +265,10 @@ public final class TimeUtils {
     }
 
     /**
-     * The trigger is measured from boot. For example, i = 1
-     * gives 1800000 ms, which is 30 minutes after boot. A time that has already passed fires at
-     * once.
+     * The trigger is measured from boot. For example, times = 1 gives 1800000 ms, which is 30
+     * minutes after boot. A time that has already passed fires at once.
      */
-    public static void schedulePostRomUpdate(Context context, int i) {
+    public static void schedulePostRomUpdate(Context context, int times) {
         RusLogger.logDebugWithTag("TimeUtils", "post_rom update will be executed in 10 minutes");
         Intent intent = new Intent("com.valberen.romupdate.post_romupdate");
         intent.setPackage(context.getPackageName());
@@ -334,7 +276,7 @@ public final class TimeUtils {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             alarmManager.cancel(broadcast);
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 600000 * ((long) i) + 1200000, broadcast);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 600000 * ((long) times) + 1200000, broadcast);
         }
     }
 
