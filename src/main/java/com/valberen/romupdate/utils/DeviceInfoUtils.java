@@ -24,10 +24,7 @@ public final class DeviceInfoUtils {
      * No separator is inserted, so release "13" gives "Android13".
      */
     public static String getAndroidVersion() {
-        StringBuilder sb = new StringBuilder();
-        sb.append("Android");
-        sb.append(Build.VERSION.RELEASE);
-        return sb.toString();
+        return "Android" + Build.VERSION.RELEASE;
     }
 
     /**
@@ -35,62 +32,50 @@ public final class DeviceInfoUtils {
      * main thread nothing is fetched: null is returned and "get device error" is logged.
      */
     public static String getDeviceGuid(Context context) {
-        String str = null;
-        String str2 = null;
+        String md5 = null;
+        String guid = null;
         // The GUID is never fetched on the main thread.
-        if (TextUtils.isEmpty(str2) && !Thread.currentThread().getName().equals("main")) {
+        if (TextUtils.isEmpty(guid) && !Thread.currentThread().getName().equals("main")) {
             try {
-                str2 = new IdProviderImpl().getGUID(context);
+                guid = new IdProviderImpl().getGUID(context);
             } catch (Exception e) {
                 e.printStackTrace();
-                str2 = null;
+                guid = null;
             }
-            if (TextUtils.isEmpty(str2)) {
+            if (TextUtils.isEmpty(guid)) {
                 // Fallback: 64 zero characters
-                str2 = new String(new char[64]).replace("\0", "0");
+                guid = new String(new char[64]).replace("\0", "0");
             }
             // Failures while storing the suffix are swallowed, so the GUID is still returned.
             try {
-                if (!TextUtils.isEmpty(str2) && str2.length() >= 2) {
-                    String substring = str2.substring(str2.length() - 2);
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("lastTwoIndex is ");
-                    sb.append(substring);
-                    RusLogger.logDebugWithTag("", sb.toString());
-                    PreferenceUtils.setStringPref(context, "pref.openid_guid", substring);
+                if (!TextUtils.isEmpty(guid) && guid.length() >= 2) {
+                    String lastTwo = guid.substring(guid.length() - 2);
+                    RusLogger.logDebugWithTag("", "lastTwoIndex is " + lastTwo);
+                    PreferenceUtils.setStringPref(context, "pref.openid_guid", lastTwo);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        String str3;
-        if (!TextUtils.isEmpty(str2)) {
-            int length = str2.length();
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("the device is ");
+        String message;
+        if (!TextUtils.isEmpty(guid)) {
             // Only the first and last quarters go to the log. For a 64-character value that is
             // characters 0-15 and 48-63, with the middle replaced by asterisks.
-            int i = length / 4;
-            sb2.append(str2.substring(0, i));
-            sb2.append("******");
-            sb2.append(str2.substring(i * 3));
-            RusLogger.logDebugWithTag("", sb2.toString());
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append("the md5 device is ");
-            // If UTF-8 encoding fails, str stays null and the log reads "the md5 device is null".
+            int quarter = guid.length() / 4;
+            RusLogger.logDebugWithTag("", "the device is " + guid.substring(0, quarter) + "******" + guid.substring(quarter * 3));
+            // If UTF-8 encoding fails, md5 stays null and the log reads "the md5 device is null".
             try {
-                str = RomUpdateUtils.md5Hex(str2.getBytes("utf-8"));
-            } catch (UnsupportedEncodingException e2) {
+                md5 = RomUpdateUtils.md5Hex(guid.getBytes("utf-8"));
+            } catch (UnsupportedEncodingException e) {
                 RusLogger.logError("Utils", "encoding wong in calBufMd5");
-                e2.printStackTrace();
+                e.printStackTrace();
             }
-            sb3.append(str);
-            str3 = sb3.toString();
+            message = "the md5 device is " + md5;
         } else {
-            str3 = "get device error";
+            message = "get device error";
         }
-        RusLogger.logDebugWithTag("", str3);
-        return str2;
+        RusLogger.logDebugWithTag("", message);
+        return guid;
     }
 
     /**
@@ -100,40 +85,37 @@ public final class DeviceInfoUtils {
         try {
             return PatchUtils.getProperty("ro.build.oplus_nv_id", "");
         } catch (Exception e) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("get nvCarrier error, the exception is ");
-            sb.append(e.getMessage());
-            RusLogger.logDebugWithTag("PropertiesUtils", sb.toString());
+            RusLogger.logDebugWithTag("PropertiesUtils", "get nvCarrier error, the exception is " + e.getMessage());
             return "";
         }
     }
 
     /**
-     * str2 is replaced only after the whole parse succeeds, so a null RELEASE or any exception
+     * The version is replaced only after the whole parse succeeds, so a null RELEASE or any exception
      * leaves "V1.0.0". Example: "V13.1.0_Beta" is lower-cased and cut at the first "_" to
      * "v13.1.0". It then loses its first character and gets "beta" appended, giving "13.1.0beta".
      * An empty RELEASE throws in substring(1) and also falls back.
      */
     public static String getOsVersion(Context context) {
-        String str;
+        String suffix;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(context.getString(R.string.OS_prefix));
-        String str2 = "V1.0.0";
+        String version = "V1.0.0";
         try {
             String release = OplusBuild.VERSION.RELEASE;
             if (release != null) {
                 String lowerCase = release.toLowerCase(Locale.US);
                 if (lowerCase.endsWith("alpha")) {
-                    str = "alpha";
+                    suffix = "alpha";
                 } else {
-                    str = lowerCase.endsWith("beta") ? "beta" : "";
+                    suffix = lowerCase.endsWith("beta") ? "beta" : "";
                 }
-                str2 = lowerCase.split("_")[0].substring(1) + str;
+                version = lowerCase.split("_")[0].substring(1) + suffix;
             }
-        } catch (Exception unused) {
+        } catch (Exception e) {
             RusLogger.logError("PropertiesUtils", "getOSVersion error!");
         }
-        stringBuilder.append(str2);
+        stringBuilder.append(version);
         return stringBuilder.toString();
     }
 
@@ -141,14 +123,14 @@ public final class DeviceInfoUtils {
      * Returns "0" when the property is unset and "" when reading it throws.
      */
     public static String getOtaTestFlag() {
-        String str;
+        String flag;
         try {
-            str = PatchUtils.getProperty("sys.ota.test", "0");
+            flag = PatchUtils.getProperty("sys.ota.test", "0");
         } catch (Exception e) {
             e.printStackTrace();
-            str = "";
+            flag = "";
         }
-        return str;
+        return flag;
     }
 
     /**
@@ -156,28 +138,24 @@ public final class DeviceInfoUtils {
      * flag leaves the version unchanged.
      */
     public static String getOtaVersion() {
-        String str;
-        boolean z;
-        boolean z2 = false;
+        String version;
+        boolean debugBoot;
         try {
-            str = PatchUtils.getProperty("ro.build.version.ota", "");
+            version = PatchUtils.getProperty("ro.build.version.ota", "");
         } catch (Exception e) {
             e.printStackTrace();
-            str = "";
+            version = "";
         }
         try {
-            if (PatchUtils.getDebugBootFlag() == 1) {
-                z2 = true;
-            }
-            z = z2;
-        } catch (Exception e2) {
-            e2.printStackTrace();
-            z = false;
+            debugBoot = PatchUtils.getDebugBootFlag() == 1;
+        } catch (Exception e) {
+            e.printStackTrace();
+            debugBoot = false;
         }
-        if (z && str != null && str.contains("PDTTest")) {
-            str = str.replace("PDTTest", "");
+        if (debugBoot && version != null && version.contains("PDTTest")) {
+            version = version.replace("PDTTest", "");
         }
-        return str;
+        return version;
     }
 
     public static String getPipelineCarrier() {

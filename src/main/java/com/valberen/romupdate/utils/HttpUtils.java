@@ -49,15 +49,15 @@ public final class HttpUtils {
         }
 
         SceneCipher cipher = CryptoManager.getCryptoConfig();
-        String js1 = null;
+        String encrypted = null;
         try {
             // 进行加密
-            js1 = cipher.encrypt(content);
+            encrypted = cipher.encrypt(content);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // If the cipher call throws, js1 stays null and the request is still built from it.
-        String postJson = RomUpdateUtils.toJsonString(new AesEncryptUtils.JsonRequest(js1, "4"));
+        // If the cipher call throws, encrypted stays null and the request is still built from it.
+        String postJson = RomUpdateUtils.toJsonString(new AesEncryptUtils.JsonRequest(encrypted, "4"));
 
         if (null == postJson) {
             RusLogger.logDebugWithTag("HttpUtils", " json request is null after encrypt");

@@ -21,48 +21,48 @@ public final class PreferenceUtils {
      * A missing key reads as 0. The schedulers compare this value with the current time, so 0
      * counts as no recorded alarm.
      */
-    public static long getLongPref(Context context, String str) {
-        return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getLong(str, 0);
+    public static long getLongPref(Context context, String key) {
+        return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getLong(key, 0);
     }
 
-    public static String getStringPref(Context context, String str, String str2) {
-        return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString(str, str2);
+    public static String getStringPref(Context context, String key, String defaultValue) {
+        return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString(key, defaultValue);
     }
 
-    private static void removePref(Context context, String str) {
-        PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().remove(str).apply();
+    private static void removePref(Context context, String key) {
+        PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().remove(key).apply();
     }
 
-    public static void removePrefEntry(Context context, String str) {
-        PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().remove(str).apply();
+    public static void removePrefEntry(Context context, String key) {
+        PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().remove(key).apply();
     }
 
     /**
      * Stores the same instant twice. One copy is a "yyyy-MM-dd HH:mm:ss" string in the device time
      * zone with US digits; the other is the raw epoch milliseconds.
      */
-    public static void saveFilterCheckTime(Context context, long j) {
+    public static void saveFilterCheckTime(Context context, long time) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        Calendar instance = Calendar.getInstance();
-        instance.setTimeInMillis(j);
-        setStringPref(context, "pref.rom_update_filter_check_time_v3", simpleDateFormat.format(instance.getTime()));
-        setLongPref(context, "pref.rom_update_filter_check_time_long", j);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        setStringPref(context, "pref.rom_update_filter_check_time_v3", simpleDateFormat.format(calendar.getTime()));
+        setLongPref(context, "pref.rom_update_filter_check_time_long", time);
     }
 
-    public static void setIntPref(Context context, String str, int i) {
-        PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().putInt(str, i).apply();
+    public static void setIntPref(Context context, String key, int value) {
+        PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().putInt(key, value).apply();
     }
 
-    public static void setFilterCheckAlarmSetByPush(Context context, boolean z) {
-        PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().putBoolean("pref.filter_check_alarm_set_by_push", z).apply();
+    public static void setFilterCheckAlarmSetByPush(Context context, boolean setByPush) {
+        PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().putBoolean("pref.filter_check_alarm_set_by_push", setByPush).apply();
     }
 
-    public static void setLongPref(Context context, String str, long j) {
-        PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().putLong(str, j).apply();
+    public static void setLongPref(Context context, String key, long value) {
+        PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().putLong(key, value).apply();
     }
 
-    public static void setStringPref(Context context, String str, String str2) {
-        PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().putString(str, str2).apply();
+    public static void setStringPref(Context context, String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().putString(key, value).apply();
     }
 
     public static void clearPref(Context context, String key) {

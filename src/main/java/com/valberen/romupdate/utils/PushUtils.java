@@ -33,25 +33,24 @@ public final class PushUtils {
      * times.
      */
     public static void sendPushArriveFeedback(Context context) {
-        String stringPref = PreferenceUtils.getStringPref(context, "pref.push_arrive_record", "");
-        HashMap<String, String> hashMap = null;
-        if (!"".equals(stringPref)) {
+        String record = PreferenceUtils.getStringPref(context, "pref.push_arrive_record", "");
+        HashMap<String, String> recordFields = null;
+        if (!"".equals(record)) {
             // split drops trailing empty fields, so "a%b%" yields two parts. Missing fields are
             // filled with "" below, and parts past the third are ignored.
-            String[] split = stringPref.split("%");
-            HashMap<String, String> hashMap2 = new HashMap<>();
+            String[] split = record.split("%");
+            recordFields = new HashMap<>();
             int i = 0;
             while (i < 3 && i < split.length) {
-                hashMap2.put(RECORD_KEYS[i], split[i]);
+                recordFields.put(RECORD_KEYS[i], split[i]);
                 i++;
             }
             while (i < 3) {
-                hashMap2.put(RECORD_KEYS[i], "");
+                recordFields.put(RECORD_KEYS[i], "");
                 i++;
             }
-            hashMap = hashMap2;
         }
-        if (hashMap == null) {
+        if (recordFields == null) {
             RusLogger.logDebugWithTag("PushUtils", "no push arrive record to feedback");
             return;
         }
@@ -64,8 +63,8 @@ public final class PushUtils {
         builder.addProperty("operator", DeviceInfoUtils.getPipelineCarrier());
         // The map always holds exactly the three RECORD_KEYS here, so indexing by size() stays in
         // range.
-        for (int i2 = 0; i2 < hashMap.size(); i2++) {
-            builder.addProperty(RECORD_KEYS[i2], (String) hashMap.get(RECORD_KEYS[i2]));
+        for (int i = 0; i < recordFields.size(); i++) {
+            builder.addProperty(RECORD_KEYS[i], recordFields.get(RECORD_KEYS[i]));
         }
         // Logged before the calls that pass otaVersion, imei, nvCarrier and romVersion, so those
         // values never reach this log line.
@@ -74,38 +73,35 @@ public final class PushUtils {
         builder.addProperty("imei", DeviceInfoUtils.getDeviceGuid(context));
         builder.addProperty("nvCarrier", DeviceInfoUtils.getNvCarrier());
         builder.addProperty("romVersion", DeviceInfoUtils.getRomDisplayId());
-        String jsonBuilder = builder.toString();
-        if (jsonBuilder == null) {
+        String json = builder.toString();
+        if (json == null) {
             return;
         }
         String pushFeedbackPath = PatchUtils.getPushFeedbackPath(context);
         // Start and stop use the same tag and bracket both the upload and the handling of its
         // result.
         RomUpdateUtils.sendDeepSleepStart(context, "push_feedback");
-        String postToServer = HttpUtils.postToServer(context, pushFeedbackPath, jsonBuilder, "NOT_QUERY");
-        int i3 = 0;
-        if (!TextUtils.isEmpty(postToServer)) {
+        String response = HttpUtils.postToServer(context, pushFeedbackPath, json, "NOT_QUERY");
+        int result = 0;
+        if (!TextUtils.isEmpty(response)) {
             try {
-                RusLogger.logDebugWithTag("PushUtils", "push feedback result:" + postToServer);
-                i3 = new JSONObject(postToServer).getInt("result");
+                RusLogger.logDebugWithTag("PushUtils", "push feedback result:" + response);
+                result = new JSONObject(response).getInt("result");
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if (1 == i3) {
+        if (1 == result) {
             RusLogger.logDebugWithTag("PushUtils", "push arrive upload success, remove record in xml");
             PreferenceUtils.clearPushArriveRecord(context);
             PreferenceUtils.clearFeedbackResultTime(context);
         } else {
             // The counter is stored as 1 and 2 after the first two failures. When it reaches 3,
             // the record and the counter are removed instead.
-            int intPref = PreferenceUtils.getIntPref(context, "pref.feedback_result_time", 0) + 1;
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("push arrive upload failed, failTimes=");
-            stringBuilder.append(intPref);
-            RusLogger.logDebugWithTag("PushUtils", stringBuilder.toString());
-            if (intPref < 3) {
-                PreferenceUtils.setIntPref(context, "pref.feedback_result_time", intPref);
+            int failTimes = PreferenceUtils.getIntPref(context, "pref.feedback_result_time", 0) + 1;
+            RusLogger.logDebugWithTag("PushUtils", "push arrive upload failed, failTimes=" + failTimes);
+            if (failTimes < 3) {
+                PreferenceUtils.setIntPref(context, "pref.feedback_result_time", failTimes);
             } else {
                 RusLogger.logDebugWithTag("PushUtils", "upload fail too many times, remove push arrive record and remove upload fail times");
                 PreferenceUtils.clearPushArriveRecord(context);
@@ -132,70 +128,42 @@ public final class PushUtils {
         if (!PreferenceUtils.getStringPref(applicationContext, "pref.register_id", "UNKNOWN").equals("UNKNOWN")) {
             return;
         }
-        ICallBackResultService iCallBackResultService = new ICallBackResultService() {
+        ICallBackResultService callback = new ICallBackResultService() {
             @Override
-            public final void onError(int i, String str) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("onError: code=");
-                sb.append(i);
-                sb.append(", msg=");
-                sb.append(str);
-                RusLogger.logError("PushUtils", sb.toString());
+            public final void onError(int code, String message) {
+                RusLogger.logError("PushUtils", "onError: code=" + code + ", msg=" + message);
             }
 
             @Override
-            public final void onGetNotificationStatus(int i, int i2) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("onGetNotificationStatus: code=");
-                sb.append(i);
-                sb.append(", status=");
-                sb.append(i2);
-                RusLogger.logDebugWithTag("PushUtils", sb.toString());
+            public final void onGetNotificationStatus(int code, int status) {
+                RusLogger.logDebugWithTag("PushUtils", "onGetNotificationStatus: code=" + code + ", status=" + status);
             }
 
             @Override
-            public final void onGetPushStatus(int i, int i2) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("onSetPushTime: code=");
-                sb.append(i);
-                sb.append(", status=");
-                sb.append(i2);
-                RusLogger.logDebugWithTag("PushUtils", sb.toString());
+            public final void onGetPushStatus(int code, int status) {
+                RusLogger.logDebugWithTag("PushUtils", "onSetPushTime: code=" + code + ", status=" + status);
             }
 
             @Override
-            public final void onRegister(int i, String str) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("code = ");
-                sb.append(i);
-                sb.append(", register id is: ");
-                sb.append(str);
-                RusLogger.logDebugWithTag("PushUtils", sb.toString());
+            public final void onRegister(int code, String registerId) {
+                RusLogger.logDebugWithTag("PushUtils", "code = " + code + ", register id is: " + registerId);
                 // A non-zero code leaves "pref.register_id" unset, so the next registerPush call
                 // tries again.
-                if (i != 0) {
+                if (code != 0) {
                     RusLogger.logDebugWithTag("PushUtils", "register fails and will register next time alarm trigger.");
                     return;
                 }
-                PreferenceUtils.setStringPref(applicationContext, "pref.register_id", str);
+                PreferenceUtils.setStringPref(applicationContext, "pref.register_id", registerId);
             }
 
             @Override
-            public final void onUnRegister(int i) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("onUnRegister: code=");
-                sb.append(i);
-                RusLogger.logWarn("PushUtils", sb.toString());
+            public final void onUnRegister(int code) {
+                RusLogger.logWarn("PushUtils", "onUnRegister: code=" + code);
             }
 
             @Override
-            public final void onSetPushTime(int i, String str) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("onSetPushTime: responseCode=");
-                sb.append(i);
-                sb.append(", time=");
-                sb.append(str);
-                RusLogger.logDebugWithTag("PushUtils", sb.toString());
+            public final void onSetPushTime(int code, String time) {
+                RusLogger.logDebugWithTag("PushUtils", "onSetPushTime: responseCode=" + code + ", time=" + time);
             }
         };
         // isSupportPush is checked before init and register. Any exception from the push library
@@ -207,13 +175,10 @@ public final class PushUtils {
             }
             HeytapPushManager.init(applicationContext, LogConfig.enabled);
             RusLogger.logDebugWithTag("PushUtils", "register the push service");
-            HeytapPushManager.register(applicationContext, "YOUR_APP_KEY", "YOUR_APP_SECRET", iCallBackResultService);
+            HeytapPushManager.register(applicationContext, "YOUR_APP_KEY", "YOUR_APP_SECRET", callback);
         } catch (Exception e) {
             e.printStackTrace();
-            StringBuilder sb = new StringBuilder();
-            sb.append("register error: ");
-            sb.append(e.getMessage());
-            RusLogger.logError("PushUtils", sb.toString());
+            RusLogger.logError("PushUtils", "register error: " + e.getMessage());
         }
     }
 }
