@@ -167,7 +167,7 @@ public final class SceneCipher {
                 SceneCryptoConfig config = sceneConfigs.get(scene);
                 if (config == null) {
                     throw new NullPointerException(String.format(
-                            "scene(%s) not found in cryptoConfigs.", new Object[]{scene}));
+                            "scene(%s) not found in cryptoConfigs.", scene));
                 }
                 sceneConfigMap.put(scene, config);
             }

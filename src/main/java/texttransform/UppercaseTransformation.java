@@ -27,8 +27,7 @@ public final class UppercaseTransformation implements TransformationMethod {
     public CharSequence getTransformation(CharSequence source, View view) {
         // Uppercasing can change the length, for example "ß" becomes "SS", and it drops any spans.
         // Null passes through.
-        source = source == null ? null : source.toString().toUpperCase(locale);
-        return source;
+        return source == null ? null : source.toString().toUpperCase(locale);
     }
 
     @Override

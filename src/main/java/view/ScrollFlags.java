@@ -8,8 +8,7 @@ public final class ScrollFlags {
      * Both sets are ORed together, so a bit set in either one appears in the result.
      */
     public final int getFlags() {
-        int touch = this.touchFlags;
-        return this.nonTouchFlags | touch;
+        return this.nonTouchFlags | this.touchFlags;
     }
 
     public final void setTouchFlags(int flags) {
