@@ -208,29 +208,29 @@ public class UpdateReceiver extends BroadcastReceiver {
         if (action == null) {
             return;
         }
-        boolean equals = "com.oplus.romupdate.broadcast.rom_update_filter_check".equals(action);
-        int i = 1;
-        if (equals) {
+        boolean filterCheck = "com.oplus.romupdate.broadcast.rom_update_filter_check".equals(action);
+        int ctaEnabled = 1;
+        if (filterCheck) {
             if (PreferenceManager.getDefaultSharedPreferences(this.context.getApplicationContext())
                     .getBoolean("pref.filter_check_alarm_set_by_push", false)) {
                 checkAndUpdate(this.context, true, "push");
                 PreferenceUtils.setFilterCheckAlarmSetByPush(this.context, false);
             } else {
-                String stringExtra = intent.getStringExtra("query_mode");
+                String queryMode = intent.getStringExtra("query_mode");
                 RusLogger.logDebugWithTag("UpdateReceiver", new StringBuilder("isNetworkEnable=").append(isNetworkConnected()).toString());
                 Context receiverContext = this.context;
                 try {
-                    // Same rule as in checkAndUpdate: only a value other than 0 or 1 clears i.
+                    // Same rule as in checkAndUpdate: only a value other than 0 or 1 clears ctaEnabled.
                     int ctaValue = Settings.System.getInt(receiverContext.getContentResolver(), "oplus_cta_update_service");
                     if (ctaValue != 1 && ctaValue != 0) {
-                        i = 0;
+                        ctaEnabled = 0;
                     }
                 } catch (Settings.SettingNotFoundException e) {}
                 // This alarm path has no one-day gap check. A blocking setting and a missing
                 // network both end in the network job.
-                if (i != 0 && isNetworkConnected()) {
+                if (ctaEnabled != 0 && isNetworkConnected()) {
                     if (isWifiConnected(this.context) || isCorrectTimeOverdue() || AppFeatureCache.getInstance(this.context).isExp()) {
-                        startUpdateWithForce(false, stringExtra);
+                        startUpdateWithForce(false, queryMode);
                     } else {
                         RusLogger.logInfo("UpdateReceiver", "alarmUpdate mobile network in one day, do not update");
                     }
@@ -262,16 +262,16 @@ public class UpdateReceiver extends BroadcastReceiver {
             }
             if (!"android.intent.action.BOOT_COMPLETED".equals(action)) {
                 if ("com.oplus.engineermode.EngineerModeMain".equals(action)) {
-                    String stringExtra;
+                    String order;
                     try {
                         // A failure reading the extra counts as no order.
-                        stringExtra = intent.getStringExtra("order");
+                        order = intent.getStringExtra("order");
                     } catch (Exception e) {
                         e.printStackTrace();
-                        stringExtra = "";
+                        order = "";
                     }
                     // Engineer-mode code triggers a forced update after a short delay.
-                    if ("*##*8110#".equals(stringExtra)) {
+                    if ("*##*8110#".equals(order)) {
                         RusLogger.logInfo("UpdateReceiver", "order:*##*8110#");
                         Handler engineerHandler = handler;
                         // Message 101 arrives after 5000 ms and runs a forced "ENGINEER" check,
@@ -303,9 +303,9 @@ public class UpdateReceiver extends BroadcastReceiver {
             try {
                 OplusSystemUpdateInfo systemUpdateInfo = OplusPackageManager.getOplusPackageManager(this.context)
                         .getSystemUpdateInfo();
-                // i is still 1 here because the filter-check branch was not taken. Only update
+                // ctaEnabled is still 1 here because the filter-check branch was not taken. Only update
                 // types 1 and 3 with a successful update count.
-                int updateTypeValid = systemUpdateInfo.getUpdateType() != 1 && systemUpdateInfo.getUpdateType() != 3 ? 0 : i;
+                int updateTypeValid = systemUpdateInfo.getUpdateType() != 1 && systemUpdateInfo.getUpdateType() != 3 ? 0 : ctaEnabled;
                 boolean updateSucc = systemUpdateInfo.isUpdateSucc();
                 if (updateTypeValid != 0 && updateSucc) {
                     RusLogger.logInfo("UpdateReceiver", "ota sucess!");
