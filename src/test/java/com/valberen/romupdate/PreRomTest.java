@@ -123,5 +123,12 @@ public class PreRomTest extends AppHost {
         preRomUpdate();
         assertEquals(0, rowCount());
         assertTrue(PreferenceUtils.getStringPref(app, "pref.prerom_update_result", "").contains("zip_md5 does not match"));
+
+        // a good preset on the same instance is kept as a success
+        preset("Android15", null);
+        preRomUpdate();
+        assertEquals(2, rowCount());
+        assertTrue(PreferenceUtils.getStringPref(app, "pref.prerom_update_result", "")
+                .endsWith("\"result\":3,\"errorType\":0,\"errorKey\":\"default_error_key\"}"));
     }
 }

@@ -2104,6 +2104,7 @@ public class UpdateService extends Service {
             mUpgradeResult.clearInfos();
             mUpgradeResult.setResult(1);
             mUpgradeResult.setErrorType(0);
+            mUpgradeResult.mErrorKey = "default_error_key";
             mRunningTasks--;
             UpdateApplication.removeProtectInfo(mService);
         }
